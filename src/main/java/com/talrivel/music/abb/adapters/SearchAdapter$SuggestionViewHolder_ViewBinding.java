@@ -1,0 +1,19 @@
+package com.talrivel.music.abb.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.talrivel.music.abb.R;
+
+public class SearchAdapter$SuggestionViewHolder_ViewBinding implements Unbinder {
+  @UiThread
+  public SearchAdapter$SuggestionViewHolder_ViewBinding(SearchAdapter.SuggestionViewHolder target, View source) {
+    // Binds the query text view by its id; the string names the field that is being bound.
+    target.queryView = Utils.c(source, R.id.txt_query, "field 'queryView'", TextView.class);
+  }
+}

@@ -1,0 +1,111 @@
+package com.talrivel.music.abb.player.session;
+
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import j.a.b.a.n1.j0;
+import j.a.b.a.p0;
+import j.a.b.a.s;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class SessionQueueNavigator implements j.a.b.a.e1.a.a.j_2 {
+
+    private final MediaSessionCompat session;
+    private final PlaybackControl control;
+
+    private final int queueSize;
+    private long activeIndex;
+
+    public SessionQueueNavigator(MediaSessionCompat session, PlaybackControl control) {
+        this.session = session;
+        this.control = control;
+
+        // At most this many items are published to the session queue at once.
+        queueSize = 10;
+        // -1 means no window has been published yet, so the next a(p0) rebuilds it.
+        activeIndex = -1;
+    }
+
+    @Override
+    public long b(p0 player) {
+        // skip to previous | skip to next | skip to queue item
+        return 4144L;
+    }
+
+    @Override
+    public void a(p0 player, s dispatcher, long id) {
+        // updateQueue sets each QueueItem id to its absolute queue position, so the id maps
+        // straight back to an index.
+        control.selectItem((int)id);
+    }
+
+    @Override
+    public long c(p0 player) {
+        return control.getCurrentIndex();
+    }
+
+    @Override
+    public void a(p0 player, s dispatcher) {
+        control.skipToNext();
+    }
+
+    @Override
+    public void b(p0 player, s dispatcher) {
+        control.repeatCurrent();
+    }
+
+    @Override
+    public boolean a(p0 player, s dispatcher, String command, Bundle bundle, ResultReceiver resultReceiver) {
+        return false;
+    }
+
+    @Override
+    public void d(p0 player) {
+        updateQueue();
+    }
+
+    @Override
+    public void a(p0 player) {
+        // With nothing published yet, the window is always rebuilt first.
+        if (activeIndex == -1 || player.t().b() > queueSize) {
+            updateQueue();
+        } else if (!player.t().c()) {
+            // Only the index is recorded; the published window stays as it is.
+            activeIndex = player.j();
+        }
+    }
+
+    private void updateQueue() {
+
+        // An empty queue clears the session queue and resets activeIndex, so the next event
+        // rebuilds it.
+        if (control.getQueueSize() == 0) {
+            session.setQueue(Collections.emptyList());
+            activeIndex = -1;
+            return;
+        }
+
+        int queueSize_ = control.getQueueSize();
+        int activeQueueItemIndex = control.getCurrentIndex();
+
+        // Example: 25 items with the current index at 12 gives windowCount 10, a raw start of 12 -
+        // 4 = 8, and bounds 0 and 15.
+        int windowCount = Math.min(queueSize, queueSize_);
+        int queueFirstItemIndex = j0.a(activeQueueItemIndex - ((windowCount - 1) / 2),
+                0, queueSize_ - windowCount);
+
+        List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
+        for (int i = queueFirstItemIndex; i < queueFirstItemIndex + windowCount; i++) {
+            queue.add(
+                    new MediaSessionCompat.QueueItem(
+                            control.getDescription(i), i));
+        }
+        session.setQueue(queue);
+        // Records the index the published window was built around.
+        activeIndex = activeQueueItemIndex;
+    }
+}

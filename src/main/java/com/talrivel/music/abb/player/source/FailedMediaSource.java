@@ -1,0 +1,123 @@
+package com.talrivel.music.abb.player.source;
+
+import android.util.Log;
+
+import com.talrivel.music.abb.player.model.DownloadTracker;
+
+import j.a.b.a.j1.b0;
+import j.a.b.a.j1.d0;
+import j.a.b.a.j1.o_2;
+import j.a.b.a.m1.h0;
+
+import java.io.IOException;
+
+/**
+ * Stands in for an item whose source could not be built, and reports the stored cause when used.
+ */
+public class FailedMediaSource extends o_2
+        implements ItemMediaSource {
+
+
+    // Fixed fields:
+
+    private final String tag;
+
+    private final DownloadTracker item;
+
+    private final SourceException cause;
+
+    private final long expiryTime;
+
+    public FailedMediaSource(DownloadTracker item, SourceException e) {
+        // The identity hash tells apart the log lines of separate instances.
+        tag = "FailedMediaSource@" + Integer.toHexString(hashCode());
+
+        this.item = item;
+        cause = e;
+        // currentTimeMillis never reaches Long.MAX_VALUE, so isExpired stays false and canReuse is
+        // false for its own item.
+        expiryTime = Long.MAX_VALUE;
+    }
+
+    private boolean isExpired() {
+        return System.currentTimeMillis() >= expiryTime;
+    }
+
+
+    // Implemented: ItemMediaSource
+
+    @Override
+    public boolean isOwnedBy(DownloadTracker item) {
+        // Ownership is by reference identity, not equals().
+        return this.item == item;
+    }
+
+    @Override
+    public boolean canReuse(DownloadTracker item, boolean expired) {
+        // Reusable for other items; for its own item only once expired
+        return this.item != item || isExpired();
+    }
+
+
+    // Implemented: o_2
+
+    @Override
+    protected void a(h0 tsl) {
+        // Logs the stored cause when preparation starts.
+        Log.e(tag, "Loading failed source: ", cause);
+    }
+
+    @Override
+    protected void b() {
+        // Do nothing.
+    }
+
+    // Implemented: d0
+
+    @Override
+    public void a(b0 mediaPeriod) {
+        // Do nothing.
+    }
+
+    @Override
+    public b0 a(d0.a mediaPeriodId,
+                              j.a.b.a.m1.e tsa, long startPositionUs) {
+        // No period is ever produced.
+        return null;
+    }
+
+    @Override
+    public void a() throws IOException {
+        // Rethrows the stored cause, wrapped, on every call.
+        throw new IOException(cause);
+    }
+
+
+    // Utility classes
+
+    public static class SourceException extends Exception {
+        /**
+         * These constructors are package-private, so code outside the package builds one of the
+         * two public subclasses.
+         */
+        SourceException(String msg) {
+            super(msg);
+        }
+
+        SourceException(Throwable t) {
+            super(t);
+        }
+    }
+
+    public final static class MessageSourceException extends SourceException {
+        public MessageSourceException(String msg) {
+            super(msg);
+        }
+    }
+
+    public final static class ThrowableSourceException extends SourceException {
+        public ThrowableSourceException(Throwable t) {
+            super(t);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.talrivel.music.abb.player.source;
+
+import com.talrivel.music.abb.player.model.DownloadTracker;
+
+import j.a.b.a.j1.d0;
+
+/**
+ * A d0 tied to at most one DownloadTracker, which decides whether it may be reused.
+ */
+public interface ItemMediaSource extends d0 {
+
+
+
+    boolean isOwnedBy(DownloadTracker item);
+
+    /**
+     * Each implementation has its own rule: Empty always, Failed only for other items, Expiring
+     * also past its deadline.
+     */
+    boolean canReuse(DownloadTracker item, boolean deallocated);
+
+}
