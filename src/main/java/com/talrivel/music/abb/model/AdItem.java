@@ -1,0 +1,4 @@
+package com.talrivel.music.abb.model;
+
+public class AdItem implements Item {
+}
