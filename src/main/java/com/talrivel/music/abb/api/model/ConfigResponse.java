@@ -13,6 +13,8 @@ public class ConfigResponse {
     public int isProxy;
     public int searchMode;
     public int mode;
+    /** Base URL of the backend's own calls (proxy search, suggestions, playlists, rating, report). */
+    public String apiUrl;
     /** Hits to hide: video ids, and uploader titles. */
     public List<String> videoKeys;
     public List<String> audioKeys;
