@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' AdRequest: an ad request carries nothing here.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    /** The error code a listener gets when no ad is there to show. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads' VideoOptions: the video settings of a native ad request.
+package com.google.android.gms.ads;
+
+public final class VideoOptions {
+    private VideoOptions() {
+    }
+
+    public static final class Builder {
+        /** Whether videos start muted (setStartMuted). */
+        public Builder a(boolean startMuted) {
+            return this;
+        }
+
+        public VideoOptions build() {
+            return new VideoOptions();
+        }
+    }
+}
