@@ -514,7 +514,7 @@ public class InfoItemsFragment extends Fragment {
         this.hasMoreResults = hasMoreResults;
         if (items.size() > 0) {
             ArrayList<Item> list = new ArrayList<>();
-            if (PremiumManager.getInstance().isPremium()) {
+            if (!PremiumManager.getInstance().isPremium()) {
                 list.add(new NativeAdItem());
                 addAdItem(list);
             }
@@ -531,7 +531,7 @@ public class InfoItemsFragment extends Fragment {
         } else {
             if (headerMessage != null) {
                 ArrayList<Item> list = new ArrayList<>();
-                if (PremiumManager.getInstance().isPremium()) {
+                if (!PremiumManager.getInstance().isPremium()) {
                     list.add(new NativeAdItem());
                     addAdItem(list);
                 }
@@ -556,7 +556,7 @@ public class InfoItemsFragment extends Fragment {
         adapter.setLoadingItemVisible(false);
         if (items.size() > 0) {
             ArrayList<Item> list = new ArrayList<>();
-            if (PremiumManager.getInstance().isPremium()) {
+            if (!PremiumManager.getInstance().isPremium()) {
                 list.add(new NativeAdItem());
                 addAdItem(list);
             }
