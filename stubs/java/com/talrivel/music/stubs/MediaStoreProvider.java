@@ -41,7 +41,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + " album_id INTEGER, duration INTEGER, track INTEGER, is_music INTEGER)");
                 db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                         + " _display_name TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER,"
-                        + " title TEXT, duration INTEGER)");
+                        + " title TEXT, artist TEXT, duration INTEGER)");
             }
 
             @Override
