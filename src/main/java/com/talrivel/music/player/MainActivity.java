@@ -53,9 +53,9 @@ import com.talrivel.music.abb.dialogs.PurchaseDialog;
 import com.talrivel.music.abb.dialogs.RatingDialog;
 import com.talrivel.music.abb.download.DownloadManager;
 import com.talrivel.music.abb.downloader.DownloaderImpl;
-import com.talrivel.music.abb.downloader.ServiceLocator;
+import com.talrivel.music.abb.extraction.ServiceLocator;
 import com.talrivel.music.abb.events.Broadcaster;
-import com.talrivel.music.abb.extractor.RemoteExtractor;
+import com.talrivel.music.abb.remote.RemoteExtractor;
 import com.talrivel.music.abb.extractor.model.RatingResponse;
 import com.talrivel.music.abb.extractor.model.config.MenuConfig;
 import com.talrivel.music.abb.fragments.InfoItemsFragment;
@@ -269,62 +269,62 @@ public final class MainActivity extends PlayerActivity implements
         // Nothing happens when hasPermission returns false. onRequestPermissionsResult handles
         // request code 1, the same value passed here.
         if (PermissionUtils.hasPermission(this, 1)) {
-            drawerLayout.a(leftDrawer);
-            drawerLayout.a(rightDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
+            drawerLayout.closeDrawer(rightDrawer);
             setTitle(getString(R.string.musics_all));
             InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ListType.ALL);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(fragmentContainer.getId(), fragment);
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(fragmentContainer.getId(), fragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
     }
 
     public void showDownloadedMusic() {
         if (PermissionUtils.hasPermission(this, 1)) {
-            drawerLayout.a(leftDrawer);
-            drawerLayout.a(rightDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
+            drawerLayout.closeDrawer(rightDrawer);
             setTitle(getString(R.string.musics));
             InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ListType.DOWNLOADED);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(fragmentContainer.getId(), fragment);
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(fragmentContainer.getId(), fragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
     }
 
     public void showDownloadedVideos() {
         if (PermissionUtils.hasPermission(this, 1)) {
-            drawerLayout.a(leftDrawer);
-            drawerLayout.a(rightDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
+            drawerLayout.closeDrawer(rightDrawer);
             setTitle(getString(R.string.videos));
             InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ListType.DOWNLOADED_VIDEOS);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(fragmentContainer.getId(), fragment);
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(fragmentContainer.getId(), fragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
     }
 
     public void showFavourites() {
-        drawerLayout.a(leftDrawer);
-        drawerLayout.a(rightDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
         setTitle(getString(R.string.favourites));
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ListType.FAVOURITES);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     public void showLists() {
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(R.string.lists);
         ListsFragment fragment = new ListsFragment();
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     /**
@@ -377,7 +377,7 @@ public final class MainActivity extends PlayerActivity implements
     }
 
     @Override
-    public Intent getBackgroundPlayerIntent() {
+    public Intent createServiceIntent() {
         return new Intent(this, BackgroundPlayer.class);
     }
 
@@ -385,10 +385,10 @@ public final class MainActivity extends PlayerActivity implements
     public void onBackPressed() {
         // The right drawer is checked before the left. Only when neither applies is the exit
         // confirmation shown, and a positive answer finishes the activity.
-        if (drawerLayout.h(rightDrawer)) {
-            drawerLayout.a(rightDrawer);
-        } else if (drawerLayout.h(leftDrawer)) {
-            drawerLayout.a(leftDrawer);
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
+            drawerLayout.closeDrawer(rightDrawer);
+        } else if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
         } else {
             ActionDialog dialog = new ActionDialog(this, this::finish);
             dialog.setTitleText(getString(R.string.exit_title));
@@ -494,9 +494,9 @@ public final class MainActivity extends PlayerActivity implements
         setSupportActionBar(toolbar);
 
         try {
-            g().d(true);
-            g().e(true);
-            g().b(R.drawable.exo_controls_fastforward);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.exo_controls_fastforward);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,8 +504,8 @@ public final class MainActivity extends PlayerActivity implements
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.app_name, R.string.app_name);
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // The ids set here must match the cases in the click handler below. 98 and 99 are added
         // later by onAdsInitialized. Items appear in the order they are added.
@@ -600,8 +600,8 @@ public final class MainActivity extends PlayerActivity implements
                         // opens directly.
                         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
                         ratingDisposable = RemoteExtractor.MediaRepository.fetchRating(getString(R.string.lang))
-                                .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                                .a(response -> {
+                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(response -> {
                                     if (response.prompts.enabled) {
                                         RatingDialog dialog = new RatingDialog(MainActivity.this,
                                                 r -> handleRatingChoice(r, response, prefs));
@@ -681,7 +681,7 @@ public final class MainActivity extends PlayerActivity implements
         MenuItem listsItem = menu.findItem(R.id.action_lists);
 
         downloadItem.setOnMenuItemClickListener(item -> {
-            drawerLayout.k(rightDrawer);
+            drawerLayout.openDrawer(rightDrawer);
             return true;
         });
 
@@ -719,15 +719,15 @@ public final class MainActivity extends PlayerActivity implements
 
                 searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                     @Override
-                    public boolean a(int i) {
+                    public boolean onSuggestionSelect(int i) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(int i) {
+                    public boolean onSuggestionClick(int i) {
                         // Takes the tapped suggestion's "query" text and submits it. Through the
                         // searchable info set above, this arrives in onNewIntent as ACTION_SEARCH.
-                        Cursor cursor = searchView.getSuggestionsAdapter().a();
+                        Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
                         cursor.moveToPosition(i);
 
                         searchView.setQuery(cursor.getString(cursor.getColumnIndex("query")),
@@ -739,7 +739,7 @@ public final class MainActivity extends PlayerActivity implements
 
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         // The previous suggestion request is disposed first, so an older response
                         // cannot replace the list for a newer query.
                         if (searchDisposable != null && !searchDisposable.isDisposed()) {
@@ -750,22 +750,22 @@ public final class MainActivity extends PlayerActivity implements
                         // in the empty cursor. Each result row gets its list index as "_id".
                         if (query.length() > 3) {
                             searchDisposable = RemoteExtractor.searchSuggestions(query, getString(R.string.lang))
-                                    .a(suggestions -> {
+                                    .subscribe(suggestions -> {
                                         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "query"});
                                         for (int i = 0; i < suggestions.size(); i++) {
                                             matrixCursor.addRow(new Object[]{i, suggestions.get(i)});
                                         }
-                                        suggestionsAdapter.b(matrixCursor);
+                                        suggestionsAdapter.changeCursor(matrixCursor);
                                     }, Throwable::printStackTrace);
                         }
                         else {
-                            suggestionsAdapter.b(emptyCursor);
+                            suggestionsAdapter.changeCursor(emptyCursor);
                         }
                         return false;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 });
@@ -833,16 +833,16 @@ public final class MainActivity extends PlayerActivity implements
     }
 
     @Override
-    public void bindPlayer() {
-        if (playerController != null && playerController instanceof BackgroundPlayer.Controller) {
-            ((BackgroundPlayer.Controller)playerController).bind(this);
+    public void onPlayerConnected() {
+        if (controller != null && controller instanceof BackgroundPlayer.Controller) {
+            ((BackgroundPlayer.Controller)controller).bind(this);
         }
     }
 
     @Override
-    public void unbindPlayer() {
-        if (playerController != null && playerController instanceof BackgroundPlayer.Controller) {
-            ((BackgroundPlayer.Controller) playerController).unbind(this);
+    public void onPlayerDisconnected() {
+        if (controller != null && controller instanceof BackgroundPlayer.Controller) {
+            ((BackgroundPlayer.Controller) controller).unbind(this);
         }
     }
 
@@ -901,8 +901,8 @@ public final class MainActivity extends PlayerActivity implements
         int downloads = prefs.getInt("downloads", 0), rating = prefs.getInt("rating", -1);
 
         ratingDisposable = RemoteExtractor.MediaRepository.fetchRating(getString(R.string.lang))
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(response -> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     if (!response.prompts.enabled) {
                         return;
                     }
@@ -982,13 +982,13 @@ public final class MainActivity extends PlayerActivity implements
             searchDisposable.dispose();
         }
 
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(title);
         InfoItemsFragment fragment = new InfoItemsFragment(key, title);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     public void showQueryResults(String query) {
@@ -1000,14 +1000,14 @@ public final class MainActivity extends PlayerActivity implements
             searchDisposable.dispose();
         }
 
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(query);
 
         InfoItemsFragment fragment = new InfoItemsFragment(query);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     /**
@@ -1026,7 +1026,7 @@ public final class MainActivity extends PlayerActivity implements
 
     @Override
     public void dismiss() {
-        drawerLayout.k(rightDrawer);
+        drawerLayout.openDrawer(rightDrawer);
     }
 
     private void showPopup(MenuConfig.PopupItem item) {

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.q.l.c;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.talrivel.music.abb.AppState;
 import com.talrivel.music.abb.R;
@@ -41,11 +41,11 @@ import com.talrivel.music.abb.adapters.DownloadAdapter;
 import com.talrivel.music.abb.adapters.MenuAdapter;
 import com.talrivel.music.abb.events.Broadcaster;
 import com.talrivel.music.abb.events.Listener;
-import com.talrivel.music.abb.downloads.DownloadItem;
-import com.talrivel.music.abb.downloads.DownloadManager;
-import com.talrivel.music.abb.media.MediaInfo;
-import com.talrivel.music.abb.media.StreamType;
-import com.talrivel.music.player.PlayQueue.DownloadTracker;
+import com.talrivel.music.abb.download.DownloadItem;
+import com.talrivel.music.abb.download.DownloadManager;
+import com.talrivel.music.abb.model.MediaInfo;
+import com.talrivel.music.abb.model.StreamType;
+import com.talrivel.music.abb.player.model.DownloadTracker;
 import com.talrivel.music.player.PlayQueue.Listeners.QueueItemListener;
 import com.talrivel.music.player.PlayQueue.QueueAdapter;
 import com.talrivel.music.player.PlayQueue.QueueTouchListener;
@@ -59,8 +59,8 @@ import com.talrivel.music.abb.util.VideoViewClient;
 import com.talrivel.music.abb.util.VideoWebview;
 import com.talrivel.music.abb.util.ImageLoader;
 
-import j.a.b.a.m0;
-import j.d.j_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import androidx.transition.Transition;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -310,22 +310,22 @@ public abstract class PlayerActivity extends AppCompatActivity
         metadataLayout = (LinearLayout) findViewById(R.id.metadata);
         // Sheet states: 3 = expanded, 4 = collapsed
         metadataLayout.setOnClickListener(v -> {
-            if (sheetBehavior.b() != 3) {
-                sheetBehavior.e(3);
+            if (sheetBehavior.getState() != 3) {
+                sheetBehavior.setState(3);
                 downArrow.setVisibility(View.GONE);
             } else {
-                sheetBehavior.e(4);
+                sheetBehavior.setState(4);
                 downArrow.setVisibility(View.VISIBLE);
             }
         });
         smallPart.setOnClickListener(v -> {
-            if (sheetBehavior.b() != 3) {
-                sheetBehavior.e(3);
+            if (sheetBehavior.getState() != 3) {
+                sheetBehavior.setState(3);
             } else {
-                sheetBehavior.e(4);
+                sheetBehavior.setState(4);
             }
         });
-        sheetBehavior.c(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             // The small second set of controls shows only while the sheet is collapsed. The down
             // arrow shows in every other listed state; states not listed leave both views as they
             // are.
@@ -389,7 +389,7 @@ public abstract class PlayerActivity extends AppCompatActivity
         downloadList = (RecyclerView) findViewById(R.id.download_list);
         downloadList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(downloadList.getContext(),
-                ((LinearLayoutManager) downloadList.getLayoutManager()).K());
+                ((LinearLayoutManager) downloadList.getLayoutManager()).getOrientation());
         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_recycler_view));
         downloadList.addItemDecoration(dividerItemDecoration);
         downloadAdapter = new DownloadAdapter(this);
@@ -399,7 +399,7 @@ public abstract class PlayerActivity extends AppCompatActivity
         menuList = findViewById(R.id.menu_list);
         menuList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         DividerItemDecoration menuDecoration = new DividerItemDecoration(menuList.getContext(),
-                ((LinearLayoutManager) menuList.getLayoutManager()).K());
+                ((LinearLayoutManager) menuList.getLayoutManager()).getOrientation());
         menuDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_recycler_view));
         menuList.addItemDecoration(menuDecoration);
         menuAdapter = new MenuAdapter(this);
@@ -465,20 +465,20 @@ public abstract class PlayerActivity extends AppCompatActivity
                     msg = "MP4";
                 }
                 notificationText.setText(String.format(Locale.getDefault(), getString(R.string.downloaded), msg, currentNotification.info.getTitle()));
-                j_2 transition = new j.d.i_2(Gravity.END);
-                transition.a(250L);
-                transition.a(notificationLayout);
-                j.d.k_2.a(rootLayout, transition);
+                Transition transition = new androidx.transition.Slide(Gravity.END);
+                transition.setDuration(250L);
+                transition.addTarget(notificationLayout);
+                androidx.transition.TransitionManager.beginDelayedTransition(rootLayout, transition);
                 notificationLayout.setVisibility(View.VISIBLE);
                 resetRunnable = () -> {
                     currentNotification = null;
                     showNextNotification();
                 };
                 hideAnimRunnable = () -> {
-                    j_2 transition1 = new j.d.i_2(Gravity.END);
-                    transition1.a(250L);
-                    transition1.a(notificationLayout);
-                    j.d.k_2.a(rootLayout, transition1);
+                    Transition transition1 = new androidx.transition.Slide(Gravity.END);
+                    transition1.setDuration(250L);
+                    transition1.addTarget(notificationLayout);
+                    androidx.transition.TransitionManager.beginDelayedTransition(rootLayout, transition1);
                     notificationLayout.setVisibility(View.GONE);
                     resetHandler.postDelayed(resetRunnable, 600);
                 };
@@ -539,7 +539,7 @@ public abstract class PlayerActivity extends AppCompatActivity
                 if (touchHelper != null) {
                     // The drag is started only while the touch helper is attached, which means
                     // between connect and unbind.
-                    touchHelper.b(holder);
+                    touchHelper.startDrag(holder);
                 }
             }
         };
@@ -564,7 +564,7 @@ public abstract class PlayerActivity extends AppCompatActivity
             } else {
                 bottomSheet.setVisibility(View.GONE);
             }
-            sheetBehavior.e(4);
+            sheetBehavior.setState(4);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -757,7 +757,7 @@ public abstract class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPlayerStateChanged(int playbackState, int repeatMode, boolean shuffleModeEnabled, m0 playbackParameters) {
+    public void onPlayerStateChanged(int playbackState, int repeatMode, boolean shuffleModeEnabled, PlaybackParameters playbackParameters) {
         updatePlayState(playbackState);
         syncQueueAdapter();
         updateRepeatAndShuffle(repeatMode, shuffleModeEnabled);
@@ -785,26 +785,26 @@ public abstract class PlayerActivity extends AppCompatActivity
         ImageLoader.with(this)
                 .asBitmap()
                 .load(info.getImageUrl())
-                .into(new c<Bitmap>() {
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource,
-                                  com.bumptech.glide.q.m.b<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource,
+                                  com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         artImage.setImageBitmap(resource);
                         bgImage.setImageBitmap(resource);
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void b(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
 
                     }
                 });
@@ -1032,7 +1032,7 @@ public abstract class PlayerActivity extends AppCompatActivity
             }
             bottomSheet.setVisibility(View.VISIBLE);
             // The sheet is forced visible and expanded while a video is shown.
-            sheetBehavior.e(3);
+            sheetBehavior.setState(3);
         } catch (Exception e) {
             e.printStackTrace();
         }

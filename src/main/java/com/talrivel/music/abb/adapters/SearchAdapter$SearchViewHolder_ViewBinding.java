@@ -17,15 +17,19 @@ public class SearchAdapter$SearchViewHolder_ViewBinding implements Unbinder {
   public SearchAdapter$SearchViewHolder_ViewBinding(SearchAdapter.SearchViewHolder target, View source) {
     // Each of the five views present in every search-result layout is looked up by id; the string
     // names the field that is being bound.
-    target.imageView = Utils.c(source, R.id.itemThumbnailView, "field 'imageView'", ImageView.class);
-    target.titleView = Utils.c(source, R.id.itemVideoTitleView, "field 'titleView'", TextView.class);
-    target.detailsView = Utils.c(source, R.id.itemAdditionalDetails, "field 'detailsView'", TextView.class);
-    target.itemDurationView = Utils.c(source, R.id.itemDurationView, "field 'itemDurationView'", TextView.class);
-    target.itemHandle = Utils.c(source, R.id.itemHandle, "field 'itemHandle'", ImageView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.itemThumbnailView, "field 'imageView'", ImageView.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.itemVideoTitleView, "field 'titleView'", TextView.class);
+    target.detailsView = Utils.findRequiredViewAsType(source, R.id.itemAdditionalDetails, "field 'detailsView'", TextView.class);
+    target.itemDurationView = Utils.findRequiredViewAsType(source, R.id.itemDurationView, "field 'itemDurationView'", TextView.class);
+    target.itemHandle = Utils.findRequiredViewAsType(source, R.id.itemHandle, "field 'itemHandle'", ImageView.class);
     // The three button fields are @Nullable in the holder and use a separate lookup, since not
     // every layout contains them.
-    target.btnMusic = Utils.b(source, R.id.btn_music, "field 'btnMusic'", LinearLayout.class);
-    target.btnPlay = Utils.b(source, R.id.btn_play, "field 'btnPlay'", LinearLayout.class);
-    target.btnVideo = Utils.b(source, R.id.btn_video, "field 'btnVideo'", LinearLayout.class);
+    target.btnMusic = Utils.findOptionalViewAsType(source, R.id.btn_music, "field 'btnMusic'", LinearLayout.class);
+    target.btnPlay = Utils.findOptionalViewAsType(source, R.id.btn_play, "field 'btnPlay'", LinearLayout.class);
+    target.btnVideo = Utils.findOptionalViewAsType(source, R.id.btn_video, "field 'btnVideo'", LinearLayout.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

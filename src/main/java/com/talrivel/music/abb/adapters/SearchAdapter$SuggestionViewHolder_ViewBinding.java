@@ -14,6 +14,10 @@ public class SearchAdapter$SuggestionViewHolder_ViewBinding implements Unbinder 
   @UiThread
   public SearchAdapter$SuggestionViewHolder_ViewBinding(SearchAdapter.SuggestionViewHolder target, View source) {
     // Binds the query text view by its id; the string names the field that is being bound.
-    target.queryView = Utils.c(source, R.id.txt_query, "field 'queryView'", TextView.class);
+    target.queryView = Utils.findRequiredViewAsType(source, R.id.txt_query, "field 'queryView'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -264,7 +264,7 @@ public class SearchAdapter
 
             // The full list and the current position are passed so the listener can look up the
             // clicked item.
-            v.setOnClickListener(view -> listener.onItemClick(items, f(), false));
+            v.setOnClickListener(view -> listener.onItemClick(items, getAdapterPosition(), false));
         }
     }
 
@@ -327,14 +327,14 @@ public class SearchAdapter
                     public void onPrimaryClick(View v) {
                         final SearchViewHolder vh = SearchViewHolder.this;
                         final SearchAdapter adapter = vh.getAdapter();
-                        adapter.listener.onItemClick(adapter.items, vh.f(), true);
+                        adapter.listener.onItemClick(adapter.items, vh.getAdapterPosition(), true);
                     }
 
                     @Override
                     public void onSecondaryClick(View v) {
                         final SearchViewHolder vh = SearchViewHolder.this;
                         final SearchAdapter adapter = vh.getAdapter();
-                        adapter.listener.onItemClick(adapter.items, vh.f(), false);
+                        adapter.listener.onItemClick(adapter.items, vh.getAdapterPosition(), false);
                     }
                 });
             }
@@ -344,7 +344,7 @@ public class SearchAdapter
                   try {
                       // The position is read at click time because holders are recycled. Any
                       // exception, such as the item not being a StreamItem, is only logged.
-                      SearchAdapter.this.listener.onMusicClick((SearchUtils.StreamItem) items.get(f()), f());
+                      SearchAdapter.this.listener.onMusicClick((SearchUtils.StreamItem) items.get(getAdapterPosition()), getAdapterPosition());
                   }catch (Exception e){
                       e.printStackTrace();
                   }
@@ -358,7 +358,7 @@ public class SearchAdapter
                 if (AppState.getInstance().response.settings.videoButtonEnabled) {
                     btnVideo.setOnClickListener(v1 -> {
                         try {
-                            SearchAdapter.this.listener.onVideoClick((SearchUtils.StreamItem) items.get(f()), f());
+                            SearchAdapter.this.listener.onVideoClick((SearchUtils.StreamItem) items.get(getAdapterPosition()), getAdapterPosition());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -378,7 +378,7 @@ public class SearchAdapter
                 {
                     final SearchViewHolder vh = SearchViewHolder.this;
                     final SearchAdapter adapter = vh.getAdapter();
-                    adapter.listener.onItemClick(adapter.items, vh.f(), true);
+                    adapter.listener.onItemClick(adapter.items, vh.getAdapterPosition(), true);
                 }
 
                 @Override
@@ -386,13 +386,13 @@ public class SearchAdapter
                 {
                     final SearchViewHolder vh = SearchViewHolder.this;
                     final SearchAdapter adapter = vh.getAdapter();
-                    adapter.listener.onItemClick(adapter.items, vh.f(), false);
+                    adapter.listener.onItemClick(adapter.items, vh.getAdapterPosition(), false);
                 }
             });
 
             // Returning true consumes the long press so no click follows it.
             v.setOnLongClickListener(v1 -> {
-                listener.onItemLongClick(items.get(f()), v1);
+                listener.onItemLongClick(items.get(getAdapterPosition()), v1);
                 return true;
             });
 
@@ -400,7 +400,7 @@ public class SearchAdapter
             // only on audio items. A null response skips this entirely.
             if (AppState.getInstance().response != null && AppState.getInstance().response.mode == 1 && AppState.getInstance().response.settings.thumbnailClickEnabled) {
                 imageView.setOnClickListener(v1 -> {
-                    Item item = items.get(f());
+                    Item item = items.get(getAdapterPosition());
                     if (item instanceof SearchUtils.StreamItem) {
                         SearchUtils.StreamItem streamItem = ((SearchUtils.StreamItem) item);
                         if (streamItem.streamType == StreamType.AUDIO_STREAM) {
@@ -411,7 +411,7 @@ public class SearchAdapter
                                 // Inside MainActivity the watch screen opens in place; any other
                                 // host activity starts WatchActivity.
                                 if (activity instanceof MainActivity){
-                                    ((MainActivity) activity).openWatch(streamItem.id);
+                                    ((MainActivity) activity).openVideo(streamItem.id);
                                 }else {
                                     WatchActivity.start(activity, streamItem.id);
 
@@ -424,7 +424,7 @@ public class SearchAdapter
             }
 
             // The handle reuses the long-click callback, so both gestures reach the same action.
-            itemHandle.setOnClickListener(v1 -> listener.onItemLongClick(items.get(f()), v1));
+            itemHandle.setOnClickListener(v1 -> listener.onItemLongClick(items.get(getAdapterPosition()), v1));
         }
     }
 
@@ -434,7 +434,7 @@ public class SearchAdapter
 
         public ImageAdViewHolder(View v) {
             super(v);
-            v.setOnClickListener(v1 -> listener.onItemClick(items, f(), false));
+            v.setOnClickListener(v1 -> listener.onItemClick(items, getAdapterPosition(), false));
             adImageView = v.findViewById(R.id.img_ad);
             // The image is loaded once when the holder is created, not on bind, so every recycled
             // image-ad row shows the same configured URL.

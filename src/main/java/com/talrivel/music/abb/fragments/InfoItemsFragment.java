@@ -89,7 +89,7 @@ public class InfoItemsFragment extends Fragment {
      * Holds the latest search, playlist or next-page request. New searches and playlist loads
      * dispose it before starting another.
      */
-    protected k.a.u.c searchDisposable;
+    protected io.reactivex.disposables.Disposable searchDisposable;
 
     /**
      * Pending values are read once in onViewCreated and then cleared, so a second view creation on
@@ -133,8 +133,8 @@ public class InfoItemsFragment extends Fragment {
      * Disposes any outstanding request so its callbacks stop touching this fragment's views.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (searchDisposable != null && !searchDisposable.isDisposed()) {
             searchDisposable.dispose();
         }
@@ -144,7 +144,7 @@ public class InfoItemsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_info_items, container, false);
 
-        ButterKnife.a(this, v);
+        ButterKnife.bind(this, v);
 
         return v;
     }
@@ -164,15 +164,15 @@ public class InfoItemsFragment extends Fragment {
             return;
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(b(),
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false));
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).K());
-        dividerItemDecoration.setDrawable(u().getDrawable(R.drawable.divider_recycler_view));
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation());
+        dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_recycler_view));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter = new SearchAdapter(b());
+        adapter = new SearchAdapter(getActivity());
         adapter.listener = new SearchAdapter.ClickListener() {
             @Override
             public void onMusicClick(SearchUtils.StreamItem item, int position) {
@@ -185,7 +185,7 @@ public class InfoItemsFragment extends Fragment {
                 mediaInfo.setUploader(item.uploaderTitle);
                 DownloadItem downloadItem = new DownloadItem(mediaInfo);
 
-                DownloadManager.enqueue(downloadItem, b());
+                DownloadManager.enqueue(downloadItem, getActivity());
             }
 
             @Override
@@ -196,7 +196,7 @@ public class InfoItemsFragment extends Fragment {
                 mediaInfo.setUploader(item.uploaderTitle);
                 DownloadItem downloadItem = new DownloadItem(mediaInfo);
 
-                DownloadManager.enqueue(downloadItem, b());
+                DownloadManager.enqueue(downloadItem, getActivity());
             }
 
             @Override
@@ -219,15 +219,15 @@ public class InfoItemsFragment extends Fragment {
                             if (AppState.getInstance().response.features.externalPlayer.packageName != null &&
                                     AppState.getInstance().response.features.externalPlayer.packageName.trim().length() > 0) {
                                 String external_player_pkg = AppState.getInstance().response.features.externalPlayer.packageName.trim();
-                                if (!AppState.isAppEnabled(external_player_pkg, b().getPackageManager())) {
-                                    SharedPreferences preferences = b().getPreferences(Context.MODE_PRIVATE);
+                                if (!AppState.isAppEnabled(external_player_pkg, getActivity().getPackageManager())) {
+                                    SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
                                     boolean shown = preferences.getBoolean("external-player-popup-shown", false);
                                     if (!shown) {
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.putBoolean("external-player-popup-shown", true);
                                         editor.apply();
-                                        ActionDialog actionDialog = new ActionDialog(b(),
-                                                () -> AppState.openInPlayStore(b(), AppState.getInstance().response.features.externalPlayer.packageName.trim()));
+                                        ActionDialog actionDialog = new ActionDialog(getActivity(),
+                                                () -> AppState.openInPlayStore(getActivity(), AppState.getInstance().response.features.externalPlayer.packageName.trim()));
                                         actionDialog.setTitleText(AppState.getInstance().response.features.externalPlayer.title);
                                         actionDialog.setMessageText(AppState.getInstance().response.features.externalPlayer.message);
                                         actionDialog.setSubtitleText(AppState.getInstance().response.features.externalPlayer.subtitle);
@@ -260,7 +260,7 @@ public class InfoItemsFragment extends Fragment {
                                 intent.putExtra("thumbnailUrl", file.thumbnailUrl);
                                 intent.putExtra("localID", file.mediaId);
                                 intent.putExtra("dir", AppState.getInstance().musicDir);
-                                b().startActivity(intent);
+                                getActivity().startActivity(intent);
                                 return;
                             }
                         } catch (ActivityNotFoundException ignored) {
@@ -273,7 +273,7 @@ public class InfoItemsFragment extends Fragment {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(new File(streamItem.uploaderUrl)), "audio/mpeg");
-                            InfoItemsFragment.this.a(intent);
+                            InfoItemsFragment.this.startActivity(intent);
                             return;
                         }
                     }
@@ -285,7 +285,7 @@ public class InfoItemsFragment extends Fragment {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.parse(((SearchUtils.StreamItem) selectedItem).uploaderUrl),
                                     "video/mp4");
-                            b().startActivity(intent);
+                            getActivity().startActivity(intent);
                             return;
                         }
                     } catch (Exception e) {
@@ -332,11 +332,11 @@ public class InfoItemsFragment extends Fragment {
 
                     // appendToQueue decides whether the current queue is replaced (false) or added
                     // to (true).
-                    QueueUtils.playQueue(b(), playQueue, !appendToQueue, false);
+                    QueueUtils.playQueue(getActivity(), playQueue, !appendToQueue, false);
 
                     if (appendToQueue) {
                         try {
-                            Toast.makeText(b(), b().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getActivity().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -361,20 +361,20 @@ public class InfoItemsFragment extends Fragment {
 
         // Paging trigger. It fires when the last row is visible, a search left hasMoreResults set,
         // no page is in flight and the last page was not empty.
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-                if (hasMoreResults && !loading && layoutManager != null && layoutManager.I() ==
+                if (hasMoreResults && !loading && layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() ==
                         adapter.items.size() - 1 && !allLoaded) {
                     // Posted rather than run inline because RecyclerView does not allow adapter
                     // changes during a scroll callback. loading is only set once the runnable
@@ -401,15 +401,15 @@ public class InfoItemsFragment extends Fragment {
         }
 
         // Local lists and favourites pass hasMoreResults false, so they never page.
-        if (listType != null && b() != null) {
+        if (listType != null && getActivity() != null) {
             if (listType == ListType.DOWNLOADED) {
-                showResults(MediaStoreUtils.getFilteredSongs(b()), null, false);
+                showResults(MediaStoreUtils.getFilteredSongs(getActivity()), null, false);
             } else if (listType == ListType.ALL) {
-                showResults(MediaStoreUtils.getLocalSongs(b()), null, false);
+                showResults(MediaStoreUtils.getLocalSongs(getActivity()), null, false);
             } else if (listType == ListType.FAVOURITES) {
                 loadFavourites();
             } else if (listType == ListType.DOWNLOADED_VIDEOS) {
-                showResults(MediaStoreUtils.getLocalVideos(b()), null, false);
+                showResults(MediaStoreUtils.getLocalVideos(getActivity()), null, false);
             }
         }
     }
@@ -425,14 +425,14 @@ public class InfoItemsFragment extends Fragment {
 
         loaderLayout.setVisibility(View.VISIBLE);
         searchDisposable = RemoteExtractor.MediaRepository.getPlaylist(playlistId)
-                .b(k.a.a0.a.b())
-                .a(k.a.t.b.a.a())
-                .a((k.a.w.d<PlaylistResult>) playlistResult -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<PlaylistResult>) playlistResult -> {
                     showResults(playlistResult.items, null, false);
                     loaderLayout.setVisibility(View.GONE);
                 }, throwable -> {
                     loaderLayout.setVisibility(View.GONE);
-                    Toast.makeText(b(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
                 });
     }
 
@@ -452,18 +452,18 @@ public class InfoItemsFragment extends Fragment {
 
         searchDisposable = SearchUtils.search(searchQuery,
                 1,
-                a(R.string.lang),
+                getString(R.string.lang),
                 nextPageUrl
-        ).a(r -> {
+        ).subscribe(r -> {
             // An error result still shows its message as a header over an empty list. If the
             // message is null too, the no-results view appears.
             if (r.error != null) {
-                showResults(new ArrayList<>(), r.message, true);
+                showResults(new ArrayList<>(), r.correctedQuery, true);
             } else {
-                if (r.nextPageUrl != null) {
-                    nextPageUrl = r.nextPageUrl;
+                if (r.continuationUrl != null) {
+                    nextPageUrl = r.continuationUrl;
                 }
-                showResults(r.items, r.message, true);
+                showResults(r.streams, r.correctedQuery, true);
             }
             loaderLayout.setVisibility(View.GONE);
         }, e -> {
@@ -482,18 +482,18 @@ public class InfoItemsFragment extends Fragment {
         page++;
         searchDisposable = SearchUtils.search(searchQuery,
                 page,
-                a(R.string.lang),
+                getString(R.string.lang),
                 nextPageUrl
-        ).a(r -> {
+        ).subscribe(r -> {
             if (r.error != null) {
                 appendResults(new ArrayList<>());
             } else {
                 // A response without nextPageUrl keeps the previous value, so the next request
                 // reuses it.
-                if (r.nextPageUrl != null) {
-                    nextPageUrl = r.nextPageUrl;
+                if (r.continuationUrl != null) {
+                    nextPageUrl = r.continuationUrl;
                 }
-                appendResults(r.items);
+                appendResults(r.streams);
             }
         }, e -> {
             // Failures are treated like an empty page, which shows the all-loaded toast and stops
@@ -564,7 +564,7 @@ public class InfoItemsFragment extends Fragment {
             adapter.appendItems(list);
             allLoaded = false;
         } else {
-            Toast.makeText(b(), a(R.string.all_loaded), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.all_loaded), Toast.LENGTH_SHORT).show();
             // Stays true until the next showResults, so scrolling no longer requests pages.
             allLoaded = true;
         }
@@ -613,14 +613,14 @@ public class InfoItemsFragment extends Fragment {
         PlayQueue playQueue = new PlayQueue(mediaInfos, currentStreamIndex, 0);
 
         if (isAppend) {
-            QueueUtils.playQueue(b(), playQueue, false, false);
+            QueueUtils.playQueue(getActivity(), playQueue, false, false);
         } else {
-            QueueUtils.playQueue(b(), playQueue, false);
+            QueueUtils.playQueue(getActivity(), playQueue, false);
         }
 
         if (isAppend) {
             try {
-                Toast.makeText(b(), b().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -639,62 +639,62 @@ public class InfoItemsFragment extends Fragment {
      * Does nothing when b() returns null. Errors show a toast and leave the current list as it is.
      */
     private void loadFavourites() {
-        if (b() != null) {
-            DBManager.getInstance(b()).favouritesDao()
+        if (getActivity() != null) {
+            DBManager.getInstance(getActivity()).favouritesDao()
                     .getAll()
-                    .b(k.a.a0.a.b())
-                    .a(k.a.t.b.a.a())
-                    .a((k.a.w.d<List<FavouriteEntry>>) favourites -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<List<FavouriteEntry>>) favourites -> {
                         showResults(
                                 FavouriteEntry.toStreamItems(favourites),
                                 null,
                                 false
                         );
                     }, e -> {
-                        Toast.makeText(b(), a(R.string.state_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.state_error), Toast.LENGTH_SHORT).show();
                     });
         }
     }
 
     @SuppressLint("CheckResult")
     private void showItemMenu(final SearchUtils.StreamItem stream, View v) {
-        PopupMenu popupMenu = new PopupMenu(b(), v);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), v);
 
         if (stream.streamType == StreamType.FILE) {
-            addMenuItem(popupMenu, 1, a(R.string.item_rename), item -> {
-                RenameDialog dialog = new RenameDialog(b(), newTitle -> {
+            addMenuItem(popupMenu, 1, getString(R.string.item_rename), item -> {
+                RenameDialog dialog = new RenameDialog(getActivity(), newTitle -> {
                     // Renames in the media store first, then updates the in-memory item so the row
                     // shows the new title.
-                    MediaStoreUtils.updateSongTitle(b(), newTitle, stream.mediaId);
+                    MediaStoreUtils.updateSongTitle(getActivity(), newTitle, stream.mediaId);
                     stream.setTitle(newTitle);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 });
                 dialog.setCurrentName(stream.title);
                 dialog.show();
                 return true;
             });
 
-            addMenuItem(popupMenu, 2, a(R.string.item_delete), item -> {
+            addMenuItem(popupMenu, 2, getString(R.string.item_delete), item -> {
                 // Runs only on confirmation. The row is removed from the adapter after the
                 // media-store delete call.
-                ActionDialog deleteDialog = new ActionDialog(b(), () -> {
-                    MediaStoreUtils.deleteSong(b(), stream.mediaId);
+                ActionDialog deleteDialog = new ActionDialog(getActivity(), () -> {
+                    MediaStoreUtils.deleteSong(getActivity(), stream.mediaId);
                     adapter.removeItem(stream);
                 });
-                deleteDialog.setTitleText(a(R.string.title_delete));
-                deleteDialog.setMessageText(a(R.string.text_delete));
-                deleteDialog.setPositiveText(a(R.string.btn_yes));
-                deleteDialog.setNegativeText(a(R.string.btn_no));
+                deleteDialog.setTitleText(getString(R.string.title_delete));
+                deleteDialog.setMessageText(getString(R.string.text_delete));
+                deleteDialog.setPositiveText(getString(R.string.btn_yes));
+                deleteDialog.setNegativeText(getString(R.string.btn_no));
                 deleteDialog.show();
                 return true;
             });
 
-            addMenuItem(popupMenu, 4, a(R.string.play_all), item -> {
+            addMenuItem(popupMenu, 4, getString(R.string.play_all), item -> {
                 queueItems(false);
                 return true;
             });
 
-            addMenuItem(popupMenu, 5, a(R.string.append_all), item -> {
+            addMenuItem(popupMenu, 5, getString(R.string.append_all), item -> {
                 queueItems(true);
                 return true;
             });
@@ -703,27 +703,27 @@ public class InfoItemsFragment extends Fragment {
                 // Any exception while reading remote config, including a missing response, drops
                 // both download entries but keeps the rest of the menu.
                 if (!AppState.getInstance().response.features.downloadDisabled) {
-                    addMenuItem(popupMenu, 0, a(R.string.button_download_mp3), item -> {
+                    addMenuItem(popupMenu, 0, getString(R.string.button_download_mp3), item -> {
                         MediaInfo mediaInfo = new MediaInfo(StreamType.AUDIO_STREAM, stream.id, stream.title);
                         mediaInfo.setRingtone(stream.ringtone);
                         mediaInfo.setDuration(stream.durationSeconds);
                         mediaInfo.setThumbnailUrl(stream.thumbnailUrl);
                         mediaInfo.setUploader(stream.uploaderTitle);
                         DownloadItem downloadItem = new DownloadItem(mediaInfo);
-                        DownloadManager.enqueue(downloadItem, b());
+                        DownloadManager.enqueue(downloadItem, getActivity());
                         return true;
                     });
 
                     // The MP4 entry also requires mode 1 and mp4Enabled, and it sits inside the
                     // downloadDisabled check.
                     if (AppState.getInstance().response != null && AppState.getInstance().response.mode == 1 && AppState.getInstance().response.features.mp4Enabled) {
-                        addMenuItem(popupMenu, 1, a(R.string.button_download_mp4), item -> {
+                        addMenuItem(popupMenu, 1, getString(R.string.button_download_mp4), item -> {
                             MediaInfo mediaInfo = new MediaInfo(StreamType.VIDEO_STREAM, stream.id, stream.title);
                             mediaInfo.setDuration(stream.durationSeconds);
                             mediaInfo.setThumbnailUrl(stream.thumbnailUrl);
                             mediaInfo.setUploader(stream.uploaderTitle);
                             DownloadItem downloadItem = new DownloadItem(mediaInfo);
-                            DownloadManager.enqueue(downloadItem, b());
+                            DownloadManager.enqueue(downloadItem, getActivity());
                             return true;
                         });
                     }
@@ -733,12 +733,12 @@ public class InfoItemsFragment extends Fragment {
             }
 
             if (AppState.getInstance().response != null && AppState.getInstance().response.mode == 1 && AppState.getInstance().response.features.watchEnabled) {
-                addMenuItem(popupMenu, 2, a(R.string.button_watch_video), item -> {
+                addMenuItem(popupMenu, 2, getString(R.string.button_watch_video), item -> {
                     if (stream.streamType == StreamType.AUDIO_STREAM) {
-                        if (b() instanceof MainActivity) {
-                            ((MainActivity) b()).watchVideo(stream.id);
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).openVideo(stream.id);
                         } else {
-                            WatchActivity.start(b(), stream.id);
+                            WatchActivity.start(getActivity(), stream.id);
                         }
                     }
                     return true;
@@ -748,19 +748,19 @@ public class InfoItemsFragment extends Fragment {
             try {
                 // The favourites entry is added from an async lookup. It can therefore appear
                 // after the menu is already shown, and it is absent if the lookup fails.
-                DBManager.getInstance(b()).favouritesDao().findById(stream.id)
-                        .b(k.a.a0.a.b())
-                        .a(k.a.t.b.a.a())
-                        .a((k.a.w.d<List<FavouriteEntry>>) favourites -> {
+                DBManager.getInstance(getActivity()).favouritesDao().findById(stream.id)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((io.reactivex.functions.Consumer<List<FavouriteEntry>>) favourites -> {
                             try {
                                 if (favourites.size() == 0) {
-                                    addMenuItem(popupMenu, 3, a(R.string.add_to_favourites), item -> {
-                                        DBManager.getInstance(i()).favouritesDao()
+                                    addMenuItem(popupMenu, 3, getString(R.string.add_to_favourites), item -> {
+                                        DBManager.getInstance(getContext()).favouritesDao()
                                                 .insert(FavouriteEntry.fromStreamItem(stream))
-                                                .b(k.a.a0.a.b())
-                                                .a(k.a.t.b.a.a())
-                                                .a(() -> {
-                                                    Toast.makeText(i(), a(R.string.added_to_favourites), Toast.LENGTH_SHORT).show();
+                                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                .subscribe(() -> {
+                                                    Toast.makeText(getContext(), getString(R.string.added_to_favourites), Toast.LENGTH_SHORT).show();
 
                                                     // Reloads only when this fragment is the favourites
                                                     // list, so the change shows up in place.
@@ -768,24 +768,24 @@ public class InfoItemsFragment extends Fragment {
                                                         loadFavourites();
                                                     }
                                                 }, e -> {
-                                                    Toast.makeText(b(), a(R.string.state_error), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(), getString(R.string.state_error), Toast.LENGTH_SHORT).show();
                                                 });
                                         return true;
                                     });
                                 } else {
-                                    addMenuItem(popupMenu, 3, a(R.string.remove_from_favourites), item -> {
-                                        DBManager.getInstance(i()).favouritesDao()
+                                    addMenuItem(popupMenu, 3, getString(R.string.remove_from_favourites), item -> {
+                                        DBManager.getInstance(getContext()).favouritesDao()
                                                 .deleteById(stream.id)
-                                                .b(k.a.a0.a.b())
-                                                .a(k.a.t.b.a.a())
-                                                .a(() -> {
-                                                    Toast.makeText(i(), a(R.string.removed_from_favourites), Toast.LENGTH_SHORT).show();
+                                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                .subscribe(() -> {
+                                                    Toast.makeText(getContext(), getString(R.string.removed_from_favourites), Toast.LENGTH_SHORT).show();
 
                                                     if (listType == ListType.FAVOURITES) {
                                                         loadFavourites();
                                                     }
                                                 }, e -> {
-                                                    Toast.makeText(b(), a(R.string.state_error), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(), getString(R.string.state_error), Toast.LENGTH_SHORT).show();
                                                 });
                                         return true;
                                     });
@@ -796,48 +796,48 @@ public class InfoItemsFragment extends Fragment {
 
                         }, e -> {
                             e.printStackTrace();
-                            Toast.makeText(b(), a(R.string.state_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.state_error), Toast.LENGTH_SHORT).show();
                         });
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
-            addMenuItem(popupMenu, 4, a(R.string.play_all), item -> {
+            addMenuItem(popupMenu, 4, getString(R.string.play_all), item -> {
                 queueItems(false);
                 return true;
             });
 
-            addMenuItem(popupMenu, 5, a(R.string.append_all), item -> {
+            addMenuItem(popupMenu, 5, getString(R.string.append_all), item -> {
                 queueItems(true);
                 return true;
             });
 
             // Shares the app name followed by a store link built from this app's package name. The
             // stream itself is not included.
-            addMenuItem(popupMenu, 6, a(R.string.share), item -> {
+            addMenuItem(popupMenu, 6, getString(R.string.share), item -> {
                 try {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_TEXT,
                             String.format("%s https://play.google.com/store/apps/details?id=%s",
-                                    a(R.string.app_name), b().getPackageName()));
+                                    getString(R.string.app_name), getActivity().getPackageName()));
                     shareIntent.setType("text/plain");
-                    a(Intent.createChooser(shareIntent, null));
+                    startActivity(Intent.createChooser(shareIntent, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             });
         } else if (stream.ringtone) {
-            addMenuItem(popupMenu, 0, a(R.string.button_download_mp3), item -> {
+            addMenuItem(popupMenu, 0, getString(R.string.button_download_mp3), item -> {
                 MediaInfo mediaInfo = new MediaInfo(StreamType.AUDIO_STREAM, stream.id, stream.title);
                 mediaInfo.setRingtone(stream.ringtone);
                 mediaInfo.setDuration(stream.durationSeconds);
                 mediaInfo.setThumbnailUrl(stream.thumbnailUrl);
                 mediaInfo.setUploader(stream.uploaderTitle);
                 DownloadItem downloadItem = new DownloadItem(mediaInfo);
-                DownloadManager.enqueue(downloadItem, b());
+                DownloadManager.enqueue(downloadItem, getActivity());
                 return true;
             });
         }
@@ -854,11 +854,11 @@ public class InfoItemsFragment extends Fragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage("com.android.chrome");
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             // Chrome browser not installed
             intent.setPackage(null);
-            a(intent);
+            startActivity(intent);
         }
     }
 
