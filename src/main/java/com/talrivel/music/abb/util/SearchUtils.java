@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k.a.f;
-import k.a.q;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 /**
  * Builds search requests from the remote search configuration in AppState and turns the JSON
@@ -97,25 +97,25 @@ public class SearchUtils {
         public StreamItem() {
 
         }
-        @j.a.d.v.c("id")
+        @com.google.gson.annotations.SerializedName("id")
         public String id;
-        @j.a.d.v.c("title")
+        @com.google.gson.annotations.SerializedName("title")
         public String title;
-        @j.a.d.v.c("thumbnailUrl")
+        @com.google.gson.annotations.SerializedName("thumbnailUrl")
         public String thumbnailUrl;
-        @j.a.d.v.c("rawDuration")
+        @com.google.gson.annotations.SerializedName("rawDuration")
         public long durationSeconds = -1;
-        @j.a.d.v.c("duration")
+        @com.google.gson.annotations.SerializedName("duration")
         public String duration;
-        @j.a.d.v.c("uploaderTitle")
+        @com.google.gson.annotations.SerializedName("uploaderTitle")
         public String uploaderTitle;
         public String uploaderUrl;
         /**
          * For local files this holds the MediaStore _ID.
          */
         public long mediaId;
-        public Bitmap thumbnail = null;
-        @j.a.d.v.c("isRingtone")
+        public transient Bitmap thumbnail = null;
+        @com.google.gson.annotations.SerializedName("isRingtone")
         public boolean ringtone = false;
 
         public StreamItem setThumbnail(Bitmap bm){
@@ -157,10 +157,10 @@ public class SearchUtils {
         }
     }
     /**
-     * Emits one result page. page only matters on the proxy path. A non-null continuationUrl skips
+     * Emits one result page, empty after page 1 when there is no continuationUrl. A non-null continuationUrl skips
      * the first-page request and loads that continuation instead.
      */
-    public static q<SearchResult> search(String query, int page, String sp, String continuationUrl) {
+    public static Single<SearchResult> search(String query, int page, String sp, String continuationUrl) {
         // Set just before a successful result is returned from the main path, and read by the
         // predicate at the end of the chain.
         AtomicBoolean search_ended = new AtomicBoolean(false);
@@ -169,32 +169,33 @@ public class SearchUtils {
         if (AppState.getInstance().response.isProxy == 1){
             Log.d(TAG, "search: proxy page=" + page);
             // The proxy API only serves a single page of results
-            return  q.a(new f<SearchResult>() {
+            return  Single.fromPublisher(new Flowable<SearchResult>() {
                 @Override
-                protected void b(n.c.b<? super SearchResult> s) {
+                protected void subscribeActual(org.reactivestreams.Subscriber<? super SearchResult> s) {
                     // Pages after the first complete with an empty list rather than an error, so
                     // the caller simply sees no more results.
                     if (page > 1) {
-                        s.b(SearchResult.ofStreams(new ArrayList<>()));
-                        s.a();
+                        s.onNext(SearchResult.ofStreams(new ArrayList<>()));
+                        s.onComplete();
                         return;
                     }
-                    ProxyClient.search(query).a((k.a.w.d<ProxySearchResponse>) result -> {
+                    ProxyClient.search(query).subscribe((io.reactivex.functions.Consumer<ProxySearchResponse>) result -> {
                                 if(result.success){
-                                    s.b(SearchResult.ofStreams(result.items));
-                                    s.a();
+                                    s.onNext(SearchResult.ofStreams(result.items));
+                                    s.onComplete();
                                 }else{
-                                    s.a(new Exception("Api returned error."));
+                                    s.onError(new Exception("Api returned error."));
                                 }
                             }
-                    );
+                    , t -> s.onError(t));
                 }
             })
-                    .b(k.a.a0.a.b())
-                    .a(k.a.t.b.a.a());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
         ConfigResponse.SearchConfig ig =  AppState.getInstance().response.searchConfig;
-        return f.b(1).c(_1 -> {
+        if (continuationUrl == null && page > 1) return Single.just(SearchResult.ofStreams(new ArrayList<>()));
+        return Flowable.just(1).map(_1 -> {
             try {
                 // A continuation reply is shaped differently from the first page, so it is walked
                 // separately. query and sp are only used to build the next continuation link.
@@ -282,10 +283,10 @@ public class SearchUtils {
             } catch (Exception e) {
                 return SearchResult.ofError(e);
             }
-        }).a(_2 -> search_ended.get()).a().c(e -> SearchResult.ofError(
+        }).takeUntil((SearchResult _2) -> search_ended.get()).lastOrError().onErrorReturn(e -> SearchResult.ofError(
                 new Exception(e)
-        )).b(k.a.a0.a.b())
-                .a(k.a.t.b.a.a());
+        )).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public static String getPlainText(c textObject) throws d {
