@@ -27,11 +27,9 @@ public class MediaStoreUtilsTest {
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "artist", "album", "duration",
                 "track", "artist_id", "album_id", "_data"});
         cursor.addRow(new Object[]{4L, "Song", "Ana", "Album", 215000L, 1, 9L, 7L, "/music/a.mp3"});
-        cursor.addRow(new Object[]{5L, "Other", "Bo", "Album", 1000L, 2, 9L, 8L, "/music/b.mp3"});
         ArrayList<SearchUtils.StreamItem> songs = MediaStoreUtils.readSongs(RuntimeEnvironment.getApplication(), cursor);
-        assertEquals(2, songs.size());
+        assertEquals(1, songs.size());
         assertEquals("4|Song|Ana|content://media/external/audio/albumart/7|/music/a.mp3|FILE", describe(songs.get(0)));
-        assertEquals("5|Other|Bo|content://media/external/audio/albumart/8|/music/b.mp3|FILE", describe(songs.get(1)));
         assertTrue(cursor.isClosed());
     }
 

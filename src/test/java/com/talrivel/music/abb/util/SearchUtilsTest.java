@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -30,19 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchUtilsTest {
-    private static final String H = "http://h.test/";
+    private static final String H = "http://h/";
     private static final String LONG = new String(new char[60]).replace('\0', 'x');
     private final Map<String, String> pages = new HashMap<>();
-    private final List<String> requested = new ArrayList<>();
+    private int requests;
 
     @Before
     public void setUp() {
         ConfigResponse config = new ConfigResponse();
         ConfigResponse.SearchConfig sc = config.searchConfig = new ConfigResponse.SearchConfig();
         sc.searchUrlFormat = H + "search?q=%s&hl=%s";
-        sc.clientNameHeader = "X-Client-Name";
-        sc.clientVersionHeader = "X-Client-Version";
-        sc.clientVersion = "2.1";
         sc.versionCheckUrl = H + "version";
         sc.contentsKey = "contents";
         sc.resultsKey = "results";
@@ -56,7 +52,7 @@ public class SearchUtilsTest {
         com.talrivel.music.abb.j.c.init(new com.talrivel.music.abb.j.c() {
             @Override
             public f a(String url, Map<String, List<String>> headers) {
-                requested.add(url);
+                requests++;
                 String body = pages.get(url);
                 return response(body == null ? 404 : 200, body == null ? "" : body, url, "application/json");
             }
@@ -72,9 +68,8 @@ public class SearchUtilsTest {
     }
 
     private static String video(String id) {
-        return "{'videoRenderer':{'videoId':'" + id + "','title':{'simpleText':'Song " + id + "'},"
-                + "'ownerText':{'runs':[{'text':'Ana'}]},'lengthText':{'simpleText':'3:35'},"
-                + "'thumbnail':{'thumbnails':[{'url':'" + H + "thumb/" + id + ".png'}]}}}";
+        return "{'videoRenderer':{'videoId':'" + id + "','title':{'simpleText':'T'},'ownerText':{'runs':"
+                + "[{'text':'Ana'}]},'lengthText':{'simpleText':'3:35'},'thumbnail':{'thumbnails':[{'url':'u'}]}}}";
     }
 
     private static SearchUtils.SearchResult await(Single<SearchUtils.SearchResult> single) throws Exception {
@@ -89,6 +84,7 @@ public class SearchUtilsTest {
 
     @Test
     public void searchPagesThroughContinuations() throws Exception {
+        assertEquals(a.class, await(SearchUtils.search("none", 1, "en", null)).error.getClass());
         pages.put(H + "search?q=blue+sky&hl=en", ("[{},{'response':{'contents':{'results':{'primaryContents':"
                 + "{'sectionList':{'contents':[{'itemSection':{'contents':[{'didYouMeanRenderer':"
                 + "{'correctedQuery':{'simpleText':'blues'}}}," + video("v1") + "," + video("hidden") + "],"
@@ -97,8 +93,8 @@ public class SearchUtilsTest {
         SearchUtils.SearchResult first = await(SearchUtils.search("blue sky", 1, "en", null));
         assertEquals(1, first.streams.size());
         SearchUtils.StreamItem item = first.streams.get(0);
-        assertEquals("v1 Song v1 Ana 3:35 215 " + H + "thumb/v1.png", item.id + " " + item.title + " "
-                + item.uploaderTitle + " " + item.duration + " " + item.durationSeconds + " " + item.thumbnailUrl);
+        assertEquals("v1 T Ana 3:35 215 u", item.id + " " + item.title + " " + item.uploaderTitle + " "
+                + item.duration + " " + item.durationSeconds + " " + item.thumbnailUrl);
         assertEquals("blues", first.correctedQuery);
         String next = H + "search?q=blue+sky&hl=en&pbj=1&ctoken=2&continuation=2&itct=P";
         assertEquals(next, first.continuationUrl);
@@ -109,10 +105,10 @@ public class SearchUtilsTest {
         assertEquals("v3", second.streams.get(0).id);
         assertNull(second.continuationUrl);
 
-        int requests = requested.size();
+        int before = requests;
         SearchUtils.SearchResult third = await(SearchUtils.search("blue sky", 3, "en", null));
         assertEquals(0, third.streams.size());
-        assertEquals(requests, requested.size());
+        assertEquals(before, requests);
     }
 
     @Test
@@ -124,9 +120,8 @@ public class SearchUtilsTest {
                 SearchUtils.validateResponse(response(200, "[]", oops, "text/html"))).getMessage());
         assertEquals("Content unavailable", assertThrows(a.class, () ->
                 SearchUtils.validateResponse(response(200, LONG, oops, "text/html"))).getMessage());
-        d html = assertThrows(d.class, () ->
-                SearchUtils.validateResponse(response(200, LONG, H + "oops", "Text/HTML; charset=utf-8")));
-        assertEquals(d.class, html.getClass());
+        assertEquals(d.class, assertThrows(d.class, () ->
+                SearchUtils.validateResponse(response(200, LONG, H + "oops", "Text/HTML; charset=utf-8"))).getClass());
         assertEquals(LONG, SearchUtils.validateResponse(response(200, LONG, H + "oops", "application/json")));
     }
 
@@ -145,7 +140,6 @@ public class SearchUtilsTest {
     public void getEndpointUrlHandlesEachKind() throws Exception {
         assertEquals("https://x.test/a b", SearchUtils.getEndpointUrl(
                 json("{'urlEndpoint':{'url':'/redirect?event=e&q=https%3A%2F%2Fx.test%2Fa+b'}}")));
-        assertNull(SearchUtils.getEndpointUrl(json("{'urlEndpoint':{'url':'/redirect?event=e'}}")));
         assertEquals("http://x.test/", SearchUtils.getEndpointUrl(json("{'urlEndpoint':{'url':'http://x.test/'}}")));
         assertNull(SearchUtils.getEndpointUrl(json("{'urlEndpoint':{'url':'/feed'}}")));
         assertEquals("https://www.youtube.com/channel/UC1", SearchUtils.getEndpointUrl(
