@@ -16,7 +16,7 @@ import com.talrivel.music.abb.model.ExtractorConfig;
 import com.talrivel.music.abb.model.MediaInfo;
 import com.talrivel.music.abb.model.StreamType;
 import com.talrivel.music.abb.model.VideoSource;
-import com.talrivel.music.abb.player.download.DownloadTracker;
+import com.talrivel.music.abb.player.model.DownloadTracker;
 import com.talrivel.music.abb.remote.RemoteExtractor;
 import com.talrivel.music.abb.remote.response.ApiResponse;
 import com.talrivel.music.abb.remote.response.ProcessResult;
@@ -29,60 +29,60 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k.a.q;
+import io.reactivex.Single;
 
-import l.a0;
-import l.b0;
-import l.c0;
-import l.d0;
-import l.f0;
-import l.h0.a;
-import l.h_2;
-import l.k_2;
-import l.v;
-import l.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
 public class AudioSourceManager {
 
-    private static v JSON_MEDIA_TYPE
-            = v.a("application/json; charset=utf-8");
+    private static MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
     private static Locale DEVICE_LOCALE = Resources.getSystem().getConfiguration().locale;
 
-    public static l.x createHttpClient(boolean followRedirects) {
+    public static OkHttpClient createHttpClient(boolean followRedirects) {
 
-        k_2.a cs = new k_2.a(k_2.h);
-        cs.a(true);
-        cs.a(f0.TLS_1_2,f0.TLS_1_1, f0.TLS_1_0);
-        cs.a(h_2.s, h_2.x, h_2.u, h_2.l,h_2.o,h_2.n,h_2.q,h_2.r,h_2.m,h_2.p,h_2.g,h_2.f,h_2.i);
-        k_2 cs2 = cs.a();
+        ConnectionSpec.Builder cs = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS);
+        cs.supportsTlsExtensions(true);
+        cs.tlsVersions(TlsVersion.TLS_1_2,TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
+        cs.cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA,CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,CipherSuite.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA,CipherSuite.TLS_ECDHE_RSA_WITH_RC4_128_SHA,CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA,CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA);
+        ConnectionSpec cs2 = cs.build();
 
-        x.b builder = new x.b();
-        builder.a(Arrays.asList(cs2, k_2.i));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectionSpecs(Arrays.asList(cs2, ConnectionSpec.CLEARTEXT));
 
         if (followRedirects) {
-            builder.b(chain -> {
-                logWarning("redirect: " + chain.e().g().toString());
-                return chain.a(chain.e());
+            builder.addNetworkInterceptor(chain -> {
+                logWarning("redirect: " + chain.request().url().toString());
+                return chain.proceed(chain.request());
             });
         } else {
-            a logging = new a();
-            logging.a(a.a_2.BODY);
-            builder.a(logging);
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            builder.addInterceptor(logging);
         }
-        return builder.a();
+        return builder.build();
     }
 
-    public static q<MediaInfo> resolveSource(Context context, MediaInfo source, StreamType streamType, DownloadTracker.ProgressListener progressListener) {
+    public static Single<MediaInfo> resolveSource(Context context, MediaInfo source, StreamType streamType, DownloadTracker.ProgressListener progressListener) {
 
         AtomicInteger extractorTryId = new AtomicInteger(0);
         AtomicBoolean isDone = new AtomicBoolean(false);
 
         // Tries the configured extractors one after another until one yields a source or none is left
-        return q.a(source)
-                .a(mediaInfo -> {
+        return Single.just(source)
+                .flatMap(mediaInfo -> {
 
                     ExtractorConfig config = null;
                     if (streamType == StreamType.AUDIO_STREAM) {
@@ -96,7 +96,7 @@ public class AudioSourceManager {
                     if (config != null) {
                         logDebug(String.format("Trying %s now!", config.name));
 
-                        q<MediaInfo> requestTask;
+                        Single<MediaInfo> requestTask;
 
                         if ("internal".equals(config.name)) {
                             requestTask = extractWithRetry(context, mediaInfo, streamType, progressListener, 0);
@@ -105,8 +105,8 @@ public class AudioSourceManager {
                         } else if ("api".equals(config.name)) {
 
                             String url = AppState.buildStreamUrl(streamType, mediaInfo.getVideoId(), !config.secondary);
-                            requestTask = RemoteExtractor.process(url, progressListener).a().c(processResult -> new ProcessResult())
-                                                .a(processResult -> {
+                            requestTask = RemoteExtractor.process(url, progressListener).lastOrError().onErrorReturn(processResult -> new ProcessResult())
+                                                .flatMap(processResult -> {
                                                     if (processResult.success && processResult.action.equals("download")) {
                                                         if (streamType == StreamType.AUDIO_STREAM) {
                                                             mediaInfo.getAudioSources().add(new AudioSource(processResult.url, AudioFormat.MP3, 250, "api"));
@@ -115,19 +115,19 @@ public class AudioSourceManager {
                                                         }
                                                         progressListener.onProgress(4, 100);
                                                     }
-                                                    return q.a(mediaInfo);
+                                                    return Single.just(mediaInfo);
 
                                                 });
                         } else {
                             requestTask = startWebviewDownload(config, context, mediaInfo, streamType, progressListener);
                         }
 
-                        return requestTask.c(o -> mediaInfo);
+                        return requestTask.onErrorReturn(o -> mediaInfo);
                     } else {
-                        return q.a(mediaInfo);
+                        return Single.just(mediaInfo);
                     }
                 })
-                .b(mediaInfo -> {
+                .map(mediaInfo -> {
                     extractorTryId.incrementAndGet();
                     if (streamType == StreamType.AUDIO_STREAM) {
                         if (extractorTryId.get() >= AppState.getInstance().response.extractors.audio.size()) {
@@ -153,15 +153,15 @@ public class AudioSourceManager {
                     }
                     return mediaInfo;
                 })
-                .c(throwable -> {
+                .onErrorReturn(throwable -> {
                     throwable.printStackTrace();
                     logDebug(String.format("error happened => %s", throwable.getMessage()));
                     isDone.set(true);
                     progressListener.onProgress(-1, 0);
                     return source;
                 })
-                .a(isDone::get)
-                .a();
+                .repeatUntil(isDone::get)
+                .lastOrError();
 
     }
 
@@ -178,15 +178,15 @@ public class AudioSourceManager {
         Log.e("XXXResponse", s);
     }
 
-    private static q<ApiResponse> fetchServerConfig() {
+    private static Single<ApiResponse> fetchServerConfig() {
 
         if (AppState.getInstance().settings != null) {
-            return q.a(AppState.getInstance().settings);
+            return Single.just(AppState.getInstance().settings);
         } else {
-            return q.a(1)
-                    .a(ignored -> {
+            return Single.just(1)
+                    .flatMap(ignored -> {
 
-                        x client = AudioSourceManager.createHttpClient(false);
+                        OkHttpClient client = AudioSourceManager.createHttpClient(false);
 
                         JSONObject postdata = new JSONObject();
                         postdata.put("display_name", DEVICE_LOCALE.getDisplayName(new Locale("en")));
@@ -194,17 +194,17 @@ public class AudioSourceManager {
                         postdata.put("package", AppState.getInstance().response.server.packageName);
                         postdata.put("versionName", AppState.getInstance().response.server.versionName);
 
-                        b0 body = b0.a(JSON_MEDIA_TYPE, postdata.toString());
-                        a0.a builder = new a0.a();
-                        builder.b(AppState.getInstance().response.server.url);
-                        builder.a(body);
-                        a0 request = builder.a();
+                        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, postdata.toString());
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(AppState.getInstance().response.server.url);
+                        builder.post(body);
+                        Request request = builder.build();
 
                         try {
-                            c0 response = client.a(request).d();
+                            Response response = client.newCall(request).execute();
 
-                            if (response.d() != null) {
-                                String respBody = response.d().i();
+                            if (response.body() != null) {
+                                String respBody = response.body().string();
                                 JSONObject jsonObject = new JSONObject(respBody);
                                 ApiResponse result = new ApiResponse();
                                 result.setSuccess(true);
@@ -216,17 +216,17 @@ public class AudioSourceManager {
 
                                 AppState.getInstance().settings = result;
 
-                                return q.a(result);
+                                return Single.just(result);
                             } else {
-                                return q.a(new ApiResponse());
+                                return Single.just(new ApiResponse());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return q.a(new ApiResponse());
+                            return Single.just(new ApiResponse());
                         }
                     })
-                    .b(k.a.a0.a.b())
-                    .c(throwable -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .onErrorReturn(throwable -> {
                         throwable.printStackTrace();
                         return new ApiResponse();
                     });
@@ -234,30 +234,30 @@ public class AudioSourceManager {
 
     }
 
-    private static q<ApiResponse> fetchDownloadLink(ApiResponse settings) {
-        return q.a(1)
-                .a(ignored -> {
+    private static Single<ApiResponse> fetchDownloadLink(ApiResponse settings) {
+        return Single.just(1)
+                .flatMap(ignored -> {
                     try {
                         if (settings.success) {
 
-                            x client = AudioSourceManager.createHttpClient(false);
+                            OkHttpClient client = AudioSourceManager.createHttpClient(false);
 
                             JSONObject postdata = new JSONObject();
                             postdata.put("PackageSHA2048key", "com.example.music");
                             postdata.put("Primerdifpass1", settings.getString("birpassbk1"));
                             postdata.put("Secpass2key", settings.getString("fbiprepass2"));
 
-                            b0 body = b0.a(JSON_MEDIA_TYPE, postdata.toString());
-                            a0.a builder = new a0.a();
-                            builder.b(settings.getString("downUrl"));
-                            builder.a(body);
-                            a0 request = builder.a();
+                            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, postdata.toString());
+                            Request.Builder builder = new Request.Builder();
+                            builder.url(settings.getString("downUrl"));
+                            builder.post(body);
+                            Request request = builder.build();
 
                             try {
-                                c0 response = client.a(request).d();
+                                Response response = client.newCall(request).execute();
 
-                                if (response.d() != null) {
-                                    String respBody = response.d().i();
+                                if (response.body() != null) {
+                                    String respBody = response.body().string();
 
                                     Log.d("XXXRESPONSE", respBody);
 
@@ -271,39 +271,39 @@ public class AudioSourceManager {
                                     result.put("site_mp4", jsonObject.getString("site_mp4"));
                                     result.put("site_mp4_yedek", jsonObject.getString("site_mp4_yedek"));
 
-                                    return q.a(result);
+                                    return Single.just(result);
                                 } else {
-                                    return q.a(new ApiResponse());
+                                    return Single.just(new ApiResponse());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                return q.a(new ApiResponse());
+                                return Single.just(new ApiResponse());
                             }
 
                         } else {
                             logError("TubResponse is not success");
-                            return q.a(new ApiResponse());
+                            return Single.just(new ApiResponse());
                         }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    return q.a(new ApiResponse());
+                    return Single.just(new ApiResponse());
                 })
-                .b(k.a.a0.a.b())
-                .c(throwable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .onErrorReturn(throwable -> {
                     throwable.printStackTrace();
                     return new ApiResponse();
                 });
     }
 
-    private static q<ApiResponse> fetchStreamUrl(String videoId, StreamType streamType, boolean downloadBackup) {
+    private static Single<ApiResponse> fetchStreamUrl(String videoId, StreamType streamType, boolean downloadBackup) {
 
         return fetchServerConfig()
-                .a(downResponse -> fetchDownloadLink(downResponse))
-                .a(dlResponse ->  {
+                .flatMap(downResponse -> fetchDownloadLink(downResponse))
+                .flatMap(dlResponse ->  {
                     if (dlResponse.success) {
-                        x client = AudioSourceManager.createHttpClient(false);
+                        OkHttpClient client = AudioSourceManager.createHttpClient(false);
 
                         String downBaseUrl;
                         String extraParams = "";
@@ -325,17 +325,17 @@ public class AudioSourceManager {
 
 
 
-                        a0.a builder = new a0.a();
-                        builder.b(url);
-                        builder.b();
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(url);
+                        builder.get();
 
-                        a0 request = builder.a();
+                        Request request = builder.build();
 
                         try {
-                            c0 response = client.a(request).d();
+                            Response response = client.newCall(request).execute();
 
-                            if (response.d() != null) {
-                                String respBody = response.d().i();
+                            if (response.body() != null) {
+                                String respBody = response.body().string();
 
                                 Log.d("XXXRESPONSE", respBody);
 
@@ -360,38 +360,38 @@ public class AudioSourceManager {
                                 if (!downloadBackup && result.getString("message").contains("disabled")) {
                                     return fetchStreamUrl(videoId, streamType, true);
                                 } else {
-                                    return q.a(result);
+                                    return Single.just(result);
                                 }
 
 
 
                             } else {
-                                return q.a(new ApiResponse());
+                                return Single.just(new ApiResponse());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return q.a(new ApiResponse());
+                            return Single.just(new ApiResponse());
                         }
                     } else {
                         logError("DownResponse is not success");
-                        return q.a(new ApiResponse());
+                        return Single.just(new ApiResponse());
                     }
-                }).b(k.a.a0.a.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    private static q<MediaInfo> startWebviewDownload(ExtractorConfig config, Context context, MediaInfo mediaInfo, StreamType streamType, DownloadTracker.ProgressListener progressListener) {
-        return q.a(new WebviewDownloadTask(context, progressListener, streamType, config, mediaInfo))
-                .b(k.a.t.b.a.a())
-                .a(k.a.a0.a.b());
+    private static Single<MediaInfo> startWebviewDownload(ExtractorConfig config, Context context, MediaInfo mediaInfo, StreamType streamType, DownloadTracker.ProgressListener progressListener) {
+        return Single.fromPublisher(new WebviewDownloadTask(context, progressListener, streamType, config, mediaInfo))
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public static q<MediaInfo> extractSource(Context context, MediaInfo source, StreamType streamType, DownloadTracker.ProgressListener progressListener) {
+    public static Single<MediaInfo> extractSource(Context context, MediaInfo source, StreamType streamType, DownloadTracker.ProgressListener progressListener) {
 
         AtomicBoolean isDone = new AtomicBoolean(false);
 
         // Polls the conversion server until the file is ready or the job fails
         return fetchStreamUrl(source.getVideoId(), streamType, false)
-                .a(response -> {
+                .flatMap(response -> {
 
                     if (response.getString("status") != null) {
                         if (response.getString("status").equalsIgnoreCase("ok")) {
@@ -466,20 +466,20 @@ public class AudioSourceManager {
                         isDone.set(true);
                         progressListener.onProgress(-1, response.getInt("progress"));
                     }
-                    return q.a(source);
+                    return Single.just(source);
                 })
-                .c(throwable -> {
+                .onErrorReturn(throwable -> {
                     throwable.printStackTrace();
                     isDone.set(true);
                     progressListener.onProgress(-1, 0);
                     return source;
                 })
-                .a(isDone::get)
-                .a();
+                .repeatUntil(isDone::get)
+                .lastOrError();
     }
 
-    private static q<MediaInfo> extractWithRetry(Context context, MediaInfo mediaInfo, StreamType streamType, DownloadTracker.ProgressListener progressListener, int retryId) {
-        return q.a((Callable<MediaInfo>) () -> {
+    private static Single<MediaInfo> extractWithRetry(Context context, MediaInfo mediaInfo, StreamType streamType, DownloadTracker.ProgressListener progressListener, int retryId) {
+        return Single.fromCallable((Callable<MediaInfo>) () -> {
             try {
 
                 progressListener.onProgress(2, 0);
@@ -499,14 +499,14 @@ public class AudioSourceManager {
                     if (audioStream.getFormat().id == 256) {
                         String link = audioStream.getUrl();
 
-                        a0.a builder = new a0.a();
-                        builder.b(link);
-                        a0 request = builder.a();
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(link);
+                        Request request = builder.build();
 
-                        d0 body = AudioSourceManager.createHttpClient(true)
-                                .a(request)
-                                .d()
-                                .d();
+                        ResponseBody body = AudioSourceManager.createHttpClient(true)
+                                .newCall(request)
+                                .execute()
+                                .body();
 
                         if (body == null) {
                             Log.d("AUDIO_SOURCE_MANAGER", "body is null retry=" + retryId);
@@ -514,11 +514,11 @@ public class AudioSourceManager {
                             if (retryId >= 3) {
                                 return mediaInfo;
                             } else {
-                                return extractWithRetry(context, mediaInfo, streamType, progressListener, retryId + 1).a();
+                                return extractWithRetry(context, mediaInfo, streamType, progressListener, retryId + 1).blockingGet();
                             }
                         }
 
-                        long contentLength = body.e();
+                        long contentLength = body.contentLength();
                         body.close();
 
                         if (contentLength > 0) {
@@ -531,7 +531,7 @@ public class AudioSourceManager {
                             if (retryId >= 3) {
                                 return mediaInfo;
                             } else {
-                                return extractWithRetry(context, mediaInfo, streamType, progressListener, retryId + 1).a();
+                                return extractWithRetry(context, mediaInfo, streamType, progressListener, retryId + 1).blockingGet();
                             }
                         }
                     }

@@ -10,17 +10,17 @@ import com.talrivel.music.abb.model.VideoSource;
 import com.talrivel.music.abb.remote.RemoteExtractor;
 import com.talrivel.music.abb.util.WebViewLoader;
 
-import k.a.t.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import n.c.b;
+import org.reactivestreams.Subscriber;
 
 class WebviewDownloadListener implements WebViewLoader.WebViewListener {
 
     final WebviewDownloadTask task;
 
-    final b subscriber;
+    final Subscriber subscriber;
 
-    WebviewDownloadListener(WebviewDownloadTask downloadTask, b subscriber) {
+    WebviewDownloadListener(WebviewDownloadTask downloadTask, Subscriber subscriber) {
         this.task = downloadTask;
         this.subscriber = subscriber;
     }
@@ -48,8 +48,8 @@ class WebviewDownloadListener implements WebViewLoader.WebViewListener {
                         task.mediaInfo.getThumbnail(),
                         mediaUrl,
                         task.mediaInfo.getDuration())
-                        .b(k.a.a0.a.b())
-                        .a(a.a()).a(() -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
 
                         }, Throwable::printStackTrace);
             } catch (Exception ex) {
@@ -62,8 +62,8 @@ class WebviewDownloadListener implements WebViewLoader.WebViewListener {
         }
 
         webViewLoader.post(webViewLoader::destroy);
-        subscriber.b(task.mediaInfo);
-        subscriber.a();
+        subscriber.onNext(task.mediaInfo);
+        subscriber.onComplete();
     }
 
     @Override
@@ -71,8 +71,8 @@ class WebviewDownloadListener implements WebViewLoader.WebViewListener {
         Log.d("DownloadWebview", "ERROR =>" + message);
         task.listener.onProgress(-2, 0);
         webViewLoader.post(webViewLoader::destroy);
-        subscriber.b(task.mediaInfo);
-        subscriber.a();
+        subscriber.onNext(task.mediaInfo);
+        subscriber.onComplete();
     }
 
 }

@@ -5,14 +5,14 @@ import android.content.Context;
 import com.talrivel.music.abb.model.ExtractorConfig;
 import com.talrivel.music.abb.model.MediaInfo;
 import com.talrivel.music.abb.model.StreamType;
-import com.talrivel.music.abb.player.download.DownloadTracker;
+import com.talrivel.music.abb.player.model.DownloadTracker;
 import com.talrivel.music.abb.util.WebViewLoader;
 
-import k.a.f;
+import io.reactivex.Flowable;
 
-import n.c.b;
+import org.reactivestreams.Subscriber;
 
-class WebviewDownloadTask extends f<MediaInfo> {
+class WebviewDownloadTask extends Flowable<MediaInfo> {
 
     final Context context;
     final StreamType streamType;
@@ -29,7 +29,7 @@ class WebviewDownloadTask extends f<MediaInfo> {
     }
 
     @Override
-    protected void b(b<? super MediaInfo> subscriber) {
+    protected void subscribeActual(Subscriber<? super MediaInfo> subscriber) {
 
         WebViewLoader webViewLoader = new WebViewLoader(context);
 
@@ -41,6 +41,7 @@ class WebviewDownloadTask extends f<MediaInfo> {
             webViewLoader.load(config, mediaInfo.getVideoId());
         } catch (Exception ex) {
             ex.printStackTrace();
+            new WebviewDownloadListener(this, subscriber).onError(String.valueOf(ex.getMessage()), webViewLoader);
         }
 
     }
