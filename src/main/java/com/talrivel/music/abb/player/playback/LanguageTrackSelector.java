@@ -3,17 +3,17 @@ package com.talrivel.music.abb.player.playback;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import j.a.b.a.d0;
-import j.a.b.a.j1.n0;
-import j.a.b.a.j1.o0;
-import j.a.b.a.l1.d;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 /**
  * Picks one track, preferring a format whose language equals preferredLanguage over the usual
  * ranking.
  */
 public class LanguageTrackSelector
-        extends d {
+        extends DefaultTrackSelector {
 
     // Input fields
 
@@ -22,36 +22,40 @@ public class LanguageTrackSelector
 
     // Constructors
 
-    public LanguageTrackSelector(j.a.b.a.l1.j_2.b parameters) {
+    public LanguageTrackSelector(com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory parameters) {
         super(parameters);
+    }
+
+    public void setPreferredLanguage(String language) {
+        preferredLanguage = language;
     }
 
 
     // Language support
 
-    private static boolean matchesLanguage(d0 format, String language) {
+    private static boolean matchesLanguage(Format format, String language) {
         // A null language never matches. The comparison is exact, so "en" and "en-US" differ.
-        return language != null && TextUtils.equals(language, format.B);
+        return language != null && TextUtils.equals(language, format.language);
     }
 
 
     // d (overridden) methods
 
     @Override
-    protected Pair<j.a.b.a.l1.j_2.a, d.e> a(o0 groups,
-            int[][] formatSupport, d.c parameters, String selectedUid)  {
+    protected Pair<com.google.android.exoplayer2.trackselection.ExoTrackSelection.Definition, DefaultTrackSelector.TextTrackScore> selectTextTrack(TrackGroupArray groups,
+            int[][] formatSupport, DefaultTrackSelector.Parameters parameters, String selectedUid)  {
         int selectedTrackIndex = -1;
-        n0 selectedGroup = null;
-        d.e selectedFormatInfo = null;
-        for (int groupIndex = 0; groupIndex < groups.b; groupIndex++) {
-            n0 trackGroup = groups.a(groupIndex);
+        TrackGroup selectedGroup = null;
+        DefaultTrackSelector.TextTrackScore selectedFormatInfo = null;
+        for (int groupIndex = 0; groupIndex < groups.length; groupIndex++) {
+            TrackGroup trackGroup = groups.get(groupIndex);
             int[] trackFormatSupport = formatSupport[groupIndex];
-            for (int trackIndex = 0; trackIndex < trackGroup.b; trackIndex++) {
+            for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
                 // Tracks rejected by this support check are never considered.
-                if (d.a(trackFormatSupport[trackIndex],
-                        parameters.z)) {
-                    d0 format = trackGroup.a(trackIndex);
-                    d.e formatInfo = new d.e(format, parameters,
+                if (DefaultTrackSelector.isSupported(trackFormatSupport[trackIndex],
+                        parameters.exceedRendererCapabilitiesIfNecessary)) {
+                    Format format = trackGroup.getFormat(trackIndex);
+                    DefaultTrackSelector.TextTrackScore formatInfo = new DefaultTrackSelector.TextTrackScore(format, parameters,
                             trackFormatSupport[trackIndex], selectedUid);
 
                     // A track in the preferred language wins within its group
@@ -65,7 +69,7 @@ public class LanguageTrackSelector
                     }
 
                     // Needs a strictly higher rank, so on a tie the earlier track stays.
-                    if (formatInfo.b &&
+                    if (formatInfo.isWithinConstraints &&
                             (selectedFormatInfo == null ||
                             formatInfo.compareTo(selectedFormatInfo) > 0)) {
                         selectedGroup = trackGroup;
@@ -77,8 +81,8 @@ public class LanguageTrackSelector
         }
         // null when no track passed the checks.
         return selectedGroup == null  ?  null  :
-            Pair.create(new j.a.b.a.l1.j_2.a(selectedGroup, selectedTrackIndex),
-            j.a.b.a.n1.e.a(selectedFormatInfo));
+            Pair.create(new com.google.android.exoplayer2.trackselection.ExoTrackSelection.Definition(selectedGroup, selectedTrackIndex),
+            com.google.android.exoplayer2.util.Assertions.checkNotNull(selectedFormatInfo));
     }
 
 }

@@ -1,16 +1,16 @@
 package com.talrivel.music.abb.player.playback;
 
-import com.talrivel.music.abb.media.MediaInfo;
+import com.talrivel.music.abb.model.MediaInfo;
 import com.talrivel.music.abb.player.model.DownloadTracker;
 
-import j.a.b.a.j1.d0;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * Host-side operations for building item sources, seeking, and the prepare/release lifecycle.
  */
 public interface PlaybackHost {
 
-    d0 createSource(DownloadTracker item,
+    MediaSource createSource(DownloadTracker item,
                                      MediaInfo storage);
 
     void updateItems(MediaInfo storage,
@@ -18,7 +18,7 @@ public interface PlaybackHost {
 
     void addItem(DownloadTracker item);
 
-    void removeSource(d0 source);
+    void removeSource(MediaSource source);
 
     boolean seekTo(long position);
 

@@ -70,8 +70,8 @@ public class PlayerControlAdapter implements PlaybackControl {
 
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                 .setMediaId(String.valueOf(itemIndex))
-                .c(item.getTitle())
-                .b(item.getArtist());
+                .setTitle(item.getTitle())
+                .setSubtitle(item.getArtist());
 
         Bundle b = new Bundle();
         b.putString(android.media.MediaMetadata.METADATA_KEY_TITLE, item.getTitle());
@@ -87,7 +87,7 @@ public class PlayerControlAdapter implements PlaybackControl {
 
         Uri itemUri = Uri.parse(item.getUri());
         if (itemUri != null)
-            builder.a(itemUri);
+            builder.setMediaUri(itemUri);
 
         return builder.build();
 

@@ -1,9 +1,9 @@
 package com.talrivel.music.abb.player.session;
 
-import j.a.b.a.p0;
-import j.a.b.a.t;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
 
-public class PlayWhenReadyListener extends t {
+public class PlayWhenReadyListener extends DefaultControlDispatcher {
 
     private final PlaybackControl control;
 
@@ -15,7 +15,7 @@ public class PlayWhenReadyListener extends t {
      * Play requests go to skipToPrevious, which the adapter maps to play(); anything else pauses.
      */
     @Override
-    public boolean c(p0 player, boolean playWhenReady) {
+    public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
         if (playWhenReady) control.skipToPrevious();
         else control.onPause();
         // Both branches report the change as handled.

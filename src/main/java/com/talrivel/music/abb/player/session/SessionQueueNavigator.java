@@ -4,15 +4,15 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import j.a.b.a.n1.j0;
-import j.a.b.a.p0;
-import j.a.b.a.s;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ControlDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class SessionQueueNavigator implements j.a.b.a.e1.a.a.j_2 {
+public class SessionQueueNavigator implements com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.QueueNavigator {
 
     private final MediaSessionCompat session;
     private final PlaybackControl control;
@@ -31,51 +31,51 @@ public class SessionQueueNavigator implements j.a.b.a.e1.a.a.j_2 {
     }
 
     @Override
-    public long b(p0 player) {
+    public long getSupportedQueueNavigatorActions(Player player) {
         // skip to previous | skip to next | skip to queue item
         return 4144L;
     }
 
     @Override
-    public void a(p0 player, s dispatcher, long id) {
+    public void onSkipToQueueItem(Player player, ControlDispatcher dispatcher, long id) {
         // updateQueue sets each QueueItem id to its absolute queue position, so the id maps
         // straight back to an index.
         control.selectItem((int)id);
     }
 
     @Override
-    public long c(p0 player) {
+    public long getActiveQueueItemId(Player player) {
         return control.getCurrentIndex();
     }
 
     @Override
-    public void a(p0 player, s dispatcher) {
+    public void onSkipToNext(Player player, ControlDispatcher dispatcher) {
         control.skipToNext();
     }
 
     @Override
-    public void b(p0 player, s dispatcher) {
+    public void onSkipToPrevious(Player player, ControlDispatcher dispatcher) {
         control.repeatCurrent();
     }
 
     @Override
-    public boolean a(p0 player, s dispatcher, String command, Bundle bundle, ResultReceiver resultReceiver) {
+    public boolean onCommand(Player player, ControlDispatcher dispatcher, String command, Bundle bundle, ResultReceiver resultReceiver) {
         return false;
     }
 
     @Override
-    public void d(p0 player) {
+    public void onTimelineChanged(Player player) {
         updateQueue();
     }
 
     @Override
-    public void a(p0 player) {
+    public void onCurrentWindowIndexChanged(Player player) {
         // With nothing published yet, the window is always rebuilt first.
-        if (activeIndex == -1 || player.t().b() > queueSize) {
+        if (activeIndex == -1 || player.getCurrentTimeline().getWindowCount() > queueSize) {
             updateQueue();
-        } else if (!player.t().c()) {
+        } else if (!player.getCurrentTimeline().isEmpty()) {
             // Only the index is recorded; the published window stays as it is.
-            activeIndex = player.j();
+            activeIndex = player.getCurrentWindowIndex();
         }
     }
 
@@ -95,7 +95,7 @@ public class SessionQueueNavigator implements j.a.b.a.e1.a.a.j_2 {
         // Example: 25 items with the current index at 12 gives windowCount 10, a raw start of 12 -
         // 4 = 8, and bounds 0 and 15.
         int windowCount = Math.min(queueSize, queueSize_);
-        int queueFirstItemIndex = j0.a(activeQueueItemIndex - ((windowCount - 1) / 2),
+        int queueFirstItemIndex = Util.constrainValue(activeQueueItemIndex - ((windowCount - 1) / 2),
                 0, queueSize_ - windowCount);
 
         List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();

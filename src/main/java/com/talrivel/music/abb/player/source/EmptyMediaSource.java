@@ -1,16 +1,19 @@
 package com.talrivel.music.abb.player.source;
 
+import android.net.Uri;
+
+import com.google.android.exoplayer2.MediaItem;
 import com.talrivel.music.abb.player.model.DownloadTracker;
 
-import j.a.b.a.j1.b0;
-import j.a.b.a.j1.d0;
-import j.a.b.a.j1.o_2;
-import j.a.b.a.m1.h0;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * Placeholder source: it has no owner, is always reusable, and all its loading calls do nothing.
  */
-public class EmptyMediaSource extends o_2
+public class EmptyMediaSource extends BaseMediaSource
         implements ItemMediaSource {
 
     @Override
@@ -25,29 +28,34 @@ public class EmptyMediaSource extends o_2
     }
 
     @Override
-    protected void a(h0 tsl) {
+    protected void prepareSourceInternal(TransferListener tsl) {
         // Do nothing.
     }
 
     @Override
-    protected void b() {
+    protected void releaseSourceInternal() {
         // Do nothing.
     }
 
     @Override
-    public void a(b0 mediaPeriod) {
+    public void releasePeriod(MediaPeriod mediaPeriod) {
         // Do nothing.
     }
 
     @Override
-    public b0 a(d0.a mediaPeriodId,
-                              j.a.b.a.m1.e tsa, long startPositionUs) {
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId mediaPeriodId,
+                              com.google.android.exoplayer2.upstream.Allocator tsa, long startPositionUs) {
         // No period is ever produced.
         return null;
     }
 
     @Override
-    public void a() {
+    public void maybeThrowSourceInfoRefreshError() {
 
+    }
+
+    @Override
+    public MediaItem getMediaItem() {
+        return MediaItem.fromUri(Uri.EMPTY);
     }
 }

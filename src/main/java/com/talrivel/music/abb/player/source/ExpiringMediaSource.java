@@ -2,13 +2,14 @@ package com.talrivel.music.abb.player.source;
 
 import android.os.Handler;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.talrivel.music.abb.player.model.DownloadTracker;
 
-import j.a.b.a.j1.b0;
-import j.a.b.a.j1.c0;
-import j.a.b.a.j1.d0;
-import j.a.b.a.j1.e0;
-import j.a.b.a.m1.h0;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class ExpiringMediaSource implements ItemMediaSource {
 
     // Fixed fields:
 
-    private final d0 source;
+    private final MediaSource source;
 
     private final DownloadTracker item;
 
@@ -31,7 +32,7 @@ public class ExpiringMediaSource implements ItemMediaSource {
     private final long deadline;
 
 
-    public ExpiringMediaSource(d0 ms, DownloadTracker item, long deadline) {
+    public ExpiringMediaSource(MediaSource ms, DownloadTracker item, long deadline) {
         this.source = ms;
         this.item = item;
         this.deadline = deadline;
@@ -59,44 +60,69 @@ public class ExpiringMediaSource implements ItemMediaSource {
     // Forwarded: d0
 
     @Override
-    public Object q() {
+    public Object getTag() {
         // The only d0 call that is not forwarded to the wrapped source.
-        return c0.a(this);
+        return ItemMediaSource.super.getTag();
     }
 
     @Override
-    public void a(d0.b caller, h0 transferListener) {
-        source.a(caller, transferListener);
+    public void prepareSource(MediaSource.MediaSourceCaller caller, TransferListener transferListener) {
+        source.prepareSource(caller, transferListener);
     }
 
     @Override
-    public void a() throws IOException {
-        source.a();
+    public void maybeThrowSourceInfoRefreshError() throws IOException {
+        source.maybeThrowSourceInfoRefreshError();
     }
 
     @Override
-    public b0 a(d0.a id,
-                              j.a.b.a.m1.e allocator, long startPositionUs) {
-        return source.a(id, allocator, startPositionUs);
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId id,
+                              com.google.android.exoplayer2.upstream.Allocator allocator, long startPositionUs) {
+        return source.createPeriod(id, allocator, startPositionUs);
     }
 
     @Override
-    public void a(b0 mediaPeriod) {
-        source.a(mediaPeriod);
+    public void releasePeriod(MediaPeriod mediaPeriod) {
+        source.releasePeriod(mediaPeriod);
     }
 
     @Override
-    public void a(d0.b caller) {
-        source.a(caller);
+    public void releaseSource(MediaSource.MediaSourceCaller caller) {
+        source.releaseSource(caller);
     }
 
     @Override
-    public void a(Handler eventHandler, e0 eventListener) {
-        source.a(eventHandler, eventListener);
+    public void addEventListener(Handler eventHandler, MediaSourceEventListener eventListener) {
+        source.addEventListener(eventHandler, eventListener);
     }
 
     @Override
-    public void a(e0 eventListener) {
-        source.a(eventListener);
+    public void removeEventListener(MediaSourceEventListener eventListener) {
+        source.removeEventListener(eventListener);
+    }
+
+    @Override
+    public MediaItem getMediaItem() {
+        return source.getMediaItem();
+    }
+
+    @Override
+    public void enable(MediaSource.MediaSourceCaller caller) {
+        source.enable(caller);
+    }
+
+    @Override
+    public void disable(MediaSource.MediaSourceCaller caller) {
+        source.disable(caller);
+    }
+
+    @Override
+    public void addDrmEventListener(Handler handler, DrmSessionEventListener eventListener) {
+        source.addDrmEventListener(handler, eventListener);
+    }
+
+    @Override
+    public void removeDrmEventListener(DrmSessionEventListener eventListener) {
+        source.removeDrmEventListener(eventListener);
     }
 }

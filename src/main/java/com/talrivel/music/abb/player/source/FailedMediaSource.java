@@ -1,20 +1,22 @@
 package com.talrivel.music.abb.player.source;
 
+import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.talrivel.music.abb.player.model.DownloadTracker;
 
-import j.a.b.a.j1.b0;
-import j.a.b.a.j1.d0;
-import j.a.b.a.j1.o_2;
-import j.a.b.a.m1.h0;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 
 /**
  * Stands in for an item whose source could not be built, and reports the stored cause when used.
  */
-public class FailedMediaSource extends o_2
+public class FailedMediaSource extends BaseMediaSource
         implements ItemMediaSource {
 
 
@@ -62,34 +64,39 @@ public class FailedMediaSource extends o_2
     // Implemented: o_2
 
     @Override
-    protected void a(h0 tsl) {
+    protected void prepareSourceInternal(TransferListener tsl) {
         // Logs the stored cause when preparation starts.
         Log.e(tag, "Loading failed source: ", cause);
     }
 
     @Override
-    protected void b() {
+    protected void releaseSourceInternal() {
         // Do nothing.
     }
 
     // Implemented: d0
 
     @Override
-    public void a(b0 mediaPeriod) {
+    public void releasePeriod(MediaPeriod mediaPeriod) {
         // Do nothing.
     }
 
     @Override
-    public b0 a(d0.a mediaPeriodId,
-                              j.a.b.a.m1.e tsa, long startPositionUs) {
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId mediaPeriodId,
+                              com.google.android.exoplayer2.upstream.Allocator tsa, long startPositionUs) {
         // No period is ever produced.
         return null;
     }
 
     @Override
-    public void a() throws IOException {
+    public void maybeThrowSourceInfoRefreshError() throws IOException {
         // Rethrows the stored cause, wrapped, on every call.
         throw new IOException(cause);
+    }
+
+    @Override
+    public MediaItem getMediaItem() {
+        return MediaItem.fromUri(Uri.EMPTY);
     }
 
 

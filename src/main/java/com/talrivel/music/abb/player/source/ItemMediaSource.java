@@ -2,12 +2,12 @@ package com.talrivel.music.abb.player.source;
 
 import com.talrivel.music.abb.player.model.DownloadTracker;
 
-import j.a.b.a.j1.d0;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * A d0 tied to at most one DownloadTracker, which decides whether it may be reused.
  */
-public interface ItemMediaSource extends d0 {
+public interface ItemMediaSource extends MediaSource {
 
 
 

@@ -2,42 +2,49 @@ package com.talrivel.music.abb.player.source;
 
 import android.os.Handler;
 
-import j.a.b.a.j1.l0;
-import j.a.b.a.j1.u;
+import com.google.android.exoplayer2.source.ShuffleOrder;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class Playlist {
 
-    private final u playlist;
+    private final ConcatenatingMediaSource playlist;
+
+    // The added sources, in playlist order (the concatenation hands out its own wrappers).
+    private final List<ItemMediaSource> items = Collections.synchronizedList(new ArrayList<>());
 
 
     public Playlist() {
-        playlist = new u(false,
-                new l0.a(0));
+        playlist = new ConcatenatingMediaSource(false,
+                new ShuffleOrder.DefaultShuffleOrder(0));
 
     }
 
     @SuppressWarnings("all")
     public ItemMediaSource getItem(int index) {
-        // Indexes outside [0, size) give null. The cast holds because every add and insert takes
-        // an ItemMediaSource.
-        return  (    0 <= index && index < getSize()    ) ?  (ItemMediaSource) playlist.a(index)  :  null  ;
+        // Indexes outside [0, size) give null.
+        return  (    0 <= index && index < getSize()    ) ?  items.get(index)  :  null  ;
     }
 
     @SuppressWarnings("all")
-    public u getConcatenatedSource() {
+    public ConcatenatingMediaSource getConcatenatedSource() {
         return playlist;
     }
 
     public int getSize() {
-        return playlist.c();
+        return playlist.getSize();
     }
 
 
 
     public synchronized void removeItem(int index) {
-        if (!(0 <= index && index <= playlist.c()))
+        if (!(0 <= index && index < playlist.getSize()))
             return;
-        playlist.b(index);
+        playlist.removeMediaSource(index);
+        items.remove(index);
     }
 
     public synchronized void clear() {
@@ -45,15 +52,17 @@ public class Playlist {
     }
 
     public synchronized void addItem(ItemMediaSource sourceItem) {
-        playlist.a(sourceItem);
+        playlist.addMediaSource(sourceItem);
+        items.add(sourceItem);
     }
 
     public synchronized void moveItem(int from, int to) {
         // Both positions must already exist; otherwise the move is ignored.
         if (!(0 <= from && 0 <= to &&
-                from < playlist.c() && to < playlist.c()))
+                from < playlist.getSize() && to < playlist.getSize()))
             return;
-        playlist.a(from, to);
+        playlist.moveMediaSource(from, to);
+        items.add(to, items.remove(from));
     }
 
     public synchronized void insertPlaceholder(int index, Handler handler, Runnable runnable) {
@@ -65,11 +74,13 @@ public class Playlist {
 
     public synchronized void insertItem(int index, ItemMediaSource ims, Handler handler, Runnable runnable) {
         // index must be an existing entry, so an empty playlist accepts no inserts.
-        if (!(0 <= index && index < playlist.c()))
+        if (!(0 <= index && index < playlist.getSize()))
             return;
         // The new source goes directly after the entry at index.
-        playlist.a(index + 1, ims);
-        playlist.a(index, handler, runnable);
+        playlist.addMediaSource(index + 1, ims);
+        items.add(index + 1, ims);
+        playlist.removeMediaSource(index, handler, runnable);
+        items.remove(index);
     }
 
 }
