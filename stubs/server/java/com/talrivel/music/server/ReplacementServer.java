@@ -72,12 +72,21 @@ public final class ReplacementServer {
         }
         tracks = catalogue.getAsJsonArray("tracks");
         lists = catalogue.getAsJsonArray("lists");
-        HttpServer http;
-        try {
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (BindException alreadyRunning) {
+        if (System.getProperty("talrivel.server.running") != null) {
+            // another class loader's copy in this JVM holds the ports
             started = true;
             return;
+        }
+        HttpServer http = null;
+        for (long end = System.currentTimeMillis() + 600000; http == null; ) {
+            try {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (BindException heldByAnotherProcess) {
+                if (System.currentTimeMillis() > end) {
+                    throw heldByAnotherProcess;
+                }
+                Thread.sleep(500);
+            }
         }
         makeCertificate();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -99,6 +108,7 @@ public final class ReplacementServer {
             }));
             server.start();
         }
+        System.setProperty("talrivel.server.running", "true");
         started = true;
     }
 
