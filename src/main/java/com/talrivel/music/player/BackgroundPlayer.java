@@ -131,6 +131,7 @@ public class BackgroundPlayer extends Service {
         private final PlayQueue.Listener queueListener = new PlayQueue.Listener() {
             @Override
             public void onAppended(int from, int count) {
+                // Playlist.clear() adds one placeholder slot.
                 for (int i = 0; i < count; i++) playlist.clear();
             }
 
@@ -239,6 +240,7 @@ public class BackgroundPlayer extends Service {
             for (Disposable d : loads.values()) d.dispose();
             loads.clear();
             playlist = new Playlist();
+            // One placeholder slot per item (Playlist.clear() adds one).
             for (int i = 0; i < queue.size(); i++) playlist.clear();
             player.setMediaSource(playlist.getConcatenatedSource());
             player.prepare();
