@@ -187,8 +187,8 @@ public class BackgroundPlayer extends Service {
                 // Moves on; with nothing after it the player stays stopped.
                 int next = player.getNextWindowIndex();
                 if (next == C.INDEX_UNSET) return;
-                player.prepare();
                 queue.select(next);
+                player.prepare();
             }
         };
 

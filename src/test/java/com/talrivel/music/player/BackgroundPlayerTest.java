@@ -104,10 +104,15 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
         });
     }
 
+    /** Playing (124) was reported, or ended (128), which only playing reaches. */
+    private boolean played() {
+        return states.contains(124) || states.contains(128);
+    }
+
     @Test
     public void queuePlaysThroughTheService() throws Exception {
         start(A, B);
-        waitFor(() -> states.contains(124) && position > 0 && statuses.contains(4));
+        waitFor(() -> played() && position > 0 && statuses.contains(4));
         assertTrue(changed);
     }
 
@@ -158,7 +163,7 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
         start("nosuchvideo", A);
         waitFor(() -> statuses.contains(-1));
         waitInStep(1, 2);
-        waitFor(() -> states.contains(124));
+        waitFor(this::played);
     }
 
     /** A command as the system hands it to the session. */
