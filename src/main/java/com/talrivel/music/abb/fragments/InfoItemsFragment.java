@@ -488,11 +488,8 @@ public class InfoItemsFragment extends Fragment {
             if (r.error != null) {
                 appendResults(new ArrayList<>());
             } else {
-                // A response without nextPageUrl keeps the previous value, so the next request
-                // reuses it.
-                if (r.continuationUrl != null) {
-                    nextPageUrl = r.continuationUrl;
-                }
+                // null after the last page, which ends paging at the next request.
+                nextPageUrl = r.continuationUrl;
                 appendResults(r.streams);
             }
         }, e -> {
