@@ -1,0 +1,82 @@
+package com.talrivel.music.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.talrivel.music.player.Screen.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrivel.music.abb.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The main screen's jobs, from the launcher on, against the replacement backend. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void start() throws Exception {
+        main = Screen.launch();
+    }
+
+    @After
+    public void stop() {
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void startShowsTheFirstNavList() {
+        waitFor(() -> rows().size() == 3);
+        assertEquals(Arrays.asList("Morning Light", "Evening Rain", "River Song"), rows());
+    }
+
+    @Test
+    public void searchShowsHitsAndAppendsTheNextPageAtTheEnd() {
+        main.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "morning"));
+        waitFor(() -> rows().contains("Morning Tide"));
+        RecyclerView list = main.get().findViewById(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> rows().size() == 3);
+        assertEquals(Arrays.asList("Morning Light", "Morning Tide", "Morning Run"), rows());
+    }
+
+    @Test
+    public void typingFourLettersFillsTheSuggestions() {
+        SearchView searchView = (SearchView) shadowOf(main.get()).getOptionsMenu()
+                .findItem(R.id.action_search).getActionView();
+        searchView.setQuery("even", false);
+        waitFor(() -> searchView.getSuggestionsAdapter().getCount() == 2);
+        assertEquals(2, searchView.getSuggestionsAdapter().getCount());
+    }
+
+    @Test
+    public void tappingAHitPlaysItInTheBottomSheet() {
+        waitFor(() -> rows().size() == 3);
+        Screen.row(main.get(), "Evening Rain").performClick();
+        TextView song = main.get().findViewById(R.id.song_name);
+        waitFor(() -> main.get().controller != null && "Evening Rain".contentEquals(song.getText())
+                && main.get().controller.getPlayer() != null && main.get().controller.getPlayer().isPlaying());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.bottom_sheet).getVisibility());
+        assertTrue(main.get().controller.getPlayer().isPlaying());
+    }
+
+    private List<String> rows() {
+        return Screen.rows(main.get());
+    }
+}
