@@ -3,7 +3,6 @@ package com.talrivel.music.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.talrivel.music.player.Screen.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrivel.music.abb.R;
@@ -58,8 +58,9 @@ public class MainActivityTest {
 
     @Test
     public void typingFourLettersFillsTheSuggestions() {
-        SearchView searchView = (SearchView) shadowOf(main.get()).getOptionsMenu()
-                .findItem(R.id.action_search).getActionView();
+        Toolbar toolbar = main.get().findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         searchView.setQuery("even", false);
         waitFor(() -> searchView.getSuggestionsAdapter().getCount() == 2);
         assertEquals(2, searchView.getSuggestionsAdapter().getCount());
