@@ -256,7 +256,10 @@ public final class ReplacementServer {
         }
     }
 
-    /** The app's config; ?proxy=1 selects proxy search, ?extractor=NAME a single extractor. */
+    /**
+     * The app's config; ?proxy=1 selects proxy search, ?extractor=NAME a single extractor, ?popup=1
+     * adds a popupConfig and ?popups=1 the startup popups.
+     */
     private static JsonObject config(String host, Map<String, String> q) {
         JsonObject c = new JsonObject();
         c.addProperty("isProxy", "1".equals(q.get("proxy")) ? 1 : 0);
@@ -347,9 +350,49 @@ public final class ReplacementServer {
         update.addProperty("positiveLabel", "Update");
         update.addProperty("negativeLabel", true);
         menu.add("ratingConfig", update);
-        menu.add("popups", new JsonArray());
+        if ("1".equals(q.get("popup"))) {
+            JsonObject popup = new JsonObject();
+            popup.addProperty("url", "com.talrivel.radio");
+            popup.addProperty("title", "Try our radio app");
+            popup.addProperty("message", "Stations from " + host);
+            popup.addProperty("positive", "Get it");
+            popup.addProperty("negative", "No");
+            popup.addProperty("dismissible", true);
+            menu.add("popupConfig", popup);
+        }
+        menu.add("popups", "1".equals(q.get("popups")) ? popups() : new JsonArray());
         c.add("menu", menu);
         return c;
+    }
+
+    /**
+     * Popups for each condition against version 103: a single deferred one first, "all", "ge" and
+     * "le" with a version below and above it, and one naming an installed package (the app itself).
+     */
+    private static JsonArray popups() {
+        String[] specs = {"all 0 single deferred", "all 0 single", "ge 100 always", "ge 110 always", "le 110 always",
+                "le 100 always", "all 0 always com.talrivel.music.abb"};
+        JsonArray popups = new JsonArray();
+        for (int i = 0; i < specs.length; i++) {
+            String[] spec = specs[i].split(" ");
+            JsonObject condition = new JsonObject();
+            condition.addProperty("type", spec[0]);
+            condition.addProperty("version", Integer.parseInt(spec[1]));
+            JsonObject popup = new JsonObject();
+            popup.addProperty("id", i + 1);
+            popup.add("condition", condition);
+            popup.addProperty("frequency", spec[2]);
+            popup.addProperty("deferred", spec.length > 3 && spec[3].equals("deferred"));
+            popup.addProperty("packageName", spec.length > 3 && !spec[3].equals("deferred") ? spec[3] : "");
+            popup.addProperty("actionType", "app");
+            popup.addProperty("actionValue", "com.talrivel.radio");
+            popup.addProperty("title", specs[i]);
+            popup.addProperty("message", "Popup " + (i + 1));
+            popup.addProperty("positive", "Open");
+            popup.addProperty("dismissible", true);
+            popups.add(popup);
+        }
+        return popups;
     }
 
     private static JsonObject rating() {
