@@ -156,9 +156,11 @@ public class BackgroundPlayer extends Service {
         private final Player.EventListener playerListener = new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, int reason) {
-                // After playlist changes the player may stand elsewhere than the queue.
+                // After playlist changes the player may stand elsewhere than the queue, or have ended
+                // at once because the slot it stood on was replaced in one step.
                 if (queue != null && timeline.getWindowCount() == queue.size() && queue.size() > 0
-                        && player.getCurrentWindowIndex() != queue.getCurrentIndex())
+                        && (player.getCurrentWindowIndex() != queue.getCurrentIndex()
+                        || player.getPlaybackState() == Player.STATE_ENDED && player.getCurrentPosition() == 0))
                     player.seekTo(queue.getCurrentIndex(), 0);
             }
 

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
 import com.talrivel.music.abb.R;
 
 import org.junit.After;
@@ -72,9 +73,9 @@ public class MainActivityTest {
         Screen.row(main.get(), "Evening Rain").performClick();
         TextView song = main.get().findViewById(R.id.song_name);
         waitFor(() -> main.get().controller != null && "Evening Rain".contentEquals(song.getText())
-                && main.get().controller.getPlayer() != null && main.get().controller.getPlayer().isPlaying());
+                && main.get().controller.getPlayer() != null && main.get().controller.getPlayer().getPlaybackState() == Player.STATE_ENDED);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.bottom_sheet).getVisibility());
-        assertTrue(main.get().controller.getPlayer().isPlaying());
+        assertTrue(main.get().controller.getPlayer().getCurrentPosition() > 0);
     }
 
     private List<String> rows() {

@@ -45,7 +45,7 @@ public class PlayerSheetTest {
         main.pause().stop().destroy();
     }
 
-    /** Taps a row, or with "all" picks Play all from its menu; waits until the queue has played out. */
+    /** Taps a row, or with "all" picks Play all from its menu; waits until the queue has played to its end. */
     private Player play(String title, boolean all) {
         if (all) {
             Screen.row(a, title).performLongClick();
@@ -56,7 +56,8 @@ public class PlayerSheetTest {
         Screen.idle(400);
         int size = all ? 3 : 1;
         waitFor(() -> a.controller != null && a.controller.getQueue().size() == size
-                && a.controller.getPlayer().getPlaybackState() == Player.STATE_ENDED);
+                && a.controller.getPlayer().getPlaybackState() == Player.STATE_ENDED
+                && a.controller.getPlayer().getCurrentPosition() > 0);
         assertEquals(all ? "River Song" : title, text(R.id.song_name));
         return a.controller.getPlayer();
     }
