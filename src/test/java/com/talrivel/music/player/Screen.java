@@ -18,7 +18,10 @@ import com.talrivel.music.server.ReplacementServer;
 import com.talrivel.music.stubs.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +30,8 @@ import java.util.function.BooleanSupplier;
 
 /** Test helper: the main screen with the replacement backend, and ways to wait for it. */
 public final class Screen {
+    private static ServiceController<BackgroundPlayer> service;
+
     private Screen() {
     }
 
@@ -51,6 +56,7 @@ public final class Screen {
     }
 
     private static void host() throws Exception {
+        service = null;
         ReplacementServer.start();
         ReplacementServer.trust();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -93,9 +99,30 @@ public final class Screen {
         }
     }
 
+    /**
+     * The system's part that Robolectric leaves out: runs the player service the app starts, hands
+     * its binder to later binds, and drops it once it has stopped itself.
+     */
+    private static void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+            app.setComponentNameAndServiceForBindService(null, null);
+        }
+        for (Intent start; (start = app.getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(BackgroundPlayer.class, start).create();
+                app.setComponentNameAndServiceForBindService(start.getComponent(), service.get().onBind(start));
+            }
+            service.withIntent(start).startCommand(0, 1);
+        }
+    }
+
     /** Runs the main looper for a while of the clock. */
     public static void idle(long millis) {
         for (long i = 0; i < millis; i += 10) {
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(2);
