@@ -1,7 +1,6 @@
 package com.talrivel.music.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.talrivel.music.player.Screen.waitFor;
 
 import android.app.SearchManager;
@@ -13,6 +12,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
 import com.talrivel.music.abb.R;
 
 import org.junit.After;
@@ -71,10 +71,11 @@ public class MainActivityTest {
         waitFor(() -> rows().size() == 3);
         Screen.row(main.get(), "Evening Rain").performClick();
         TextView song = main.get().findViewById(R.id.song_name);
+        // The track is short: ended is reached only through playing.
         waitFor(() -> main.get().controller != null && "Evening Rain".contentEquals(song.getText())
-                && main.get().controller.getPlayer() != null && main.get().controller.getPlayer().isPlaying());
+                && (main.get().controller.getPlayer().isPlaying()
+                || main.get().controller.getPlayer().getPlaybackState() == Player.STATE_ENDED));
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.bottom_sheet).getVisibility());
-        assertTrue(main.get().controller.getPlayer().isPlaying());
     }
 
     private List<String> rows() {
