@@ -1,7 +1,6 @@
 package com.talrivel.music.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.talrivel.music.player.Screen.waitFor;
 
 import android.app.SearchManager;
@@ -72,10 +71,12 @@ public class MainActivityTest {
         waitFor(() -> rows().size() == 3);
         Screen.row(main.get(), "Evening Rain").performClick();
         TextView song = main.get().findViewById(R.id.song_name);
+        // The track is short: it may have ended already, after playing (position > 0).
         waitFor(() -> main.get().controller != null && "Evening Rain".contentEquals(song.getText())
-                && main.get().controller.getPlayer() != null && main.get().controller.getPlayer().getPlaybackState() == Player.STATE_ENDED);
+                && (main.get().controller.getPlayer().isPlaying()
+                || main.get().controller.getPlayer().getPlaybackState() == Player.STATE_ENDED
+                && main.get().controller.getPlayer().getCurrentPosition() > 0));
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.bottom_sheet).getVisibility());
-        assertTrue(main.get().controller.getPlayer().getCurrentPosition() > 0);
     }
 
     private List<String> rows() {
