@@ -91,8 +91,13 @@ public class BackgroundPlayer extends Service {
         if (queue != null) {
             if (intent.getBooleanExtra(EXTRA_REPLACE, true) || controller.getQueue() == null)
                 controller.setQueue(queue, intent.getBooleanExtra(EXTRA_SHUFFLE, false));
-            else
+            else {
+                int from = controller.getQueue().size();
                 controller.getQueue().append(queue.getItems());
+                // After the end of the queue an added item plays at once.
+                if (controller.getPlayer().getPlaybackState() == Player.STATE_ENDED)
+                    controller.getQueue().select(from);
+            }
             Broadcaster.notifyChanged();
         }
         return START_NOT_STICKY;
@@ -148,7 +153,9 @@ public class BackgroundPlayer extends Service {
 
             @Override
             public void onSelected(int index) {
-                if (player.getCurrentWindowIndex() != index) player.seekTo(index, 0);
+                // A slot the player doesn't have yet is sought once it arrives (onTimelineChanged).
+                if (player.getCurrentWindowIndex() != index && index < player.getCurrentTimeline().getWindowCount())
+                    player.seekTo(index, 0);
                 onCurrent();
             }
         };

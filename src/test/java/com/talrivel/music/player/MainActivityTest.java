@@ -70,13 +70,27 @@ public class MainActivityTest {
     public void tappingAHitPlaysItInTheBottomSheet() {
         waitFor(() -> rows().size() == 3);
         Screen.row(main.get(), "Evening Rain").performClick();
+        waitFor(() -> playing("Evening Rain"));
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.bottom_sheet).getVisibility());
+    }
+
+    @Test
+    public void aHitTappedAfterTheQueueEndedPlaysToo() {
+        waitFor(() -> rows().size() == 3);
+        Screen.row(main.get(), "Evening Rain").performClick();
+        waitFor(() -> main.get().controller != null && main.get().controller.getPlayer().getCurrentPosition() > 0
+                && main.get().controller.getPlayer().getPlaybackState() == Player.STATE_ENDED);
+        Screen.row(main.get(), "River Song").performClick();
+        waitFor(() -> playing("River Song"));
+    }
+
+    /** The sheet shows the title and the track plays (it is short: it may have ended, after playing). */
+    private boolean playing(String title) {
         TextView song = main.get().findViewById(R.id.song_name);
-        // The track is short: it may have ended already, after playing (position > 0).
-        waitFor(() -> main.get().controller != null && "Evening Rain".contentEquals(song.getText())
+        return main.get().controller != null && title.contentEquals(song.getText())
                 && (main.get().controller.getPlayer().isPlaying()
                 || main.get().controller.getPlayer().getPlaybackState() == Player.STATE_ENDED
-                && main.get().controller.getPlayer().getCurrentPosition() > 0));
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.bottom_sheet).getVisibility());
+                && main.get().controller.getPlayer().getCurrentPosition() > 0);
     }
 
     private List<String> rows() {
