@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import com.talrivel.music.abb.AppState;
 import com.talrivel.music.abb.model.MediaInfo;
 import com.talrivel.music.abb.model.StreamType;
+import com.talrivel.music.abb.network.NetworkClientFactory;
 import com.talrivel.music.abb.util.PermissionUtils;
 import com.talrivel.music.extractor.AudioSourceManager;
 
@@ -22,7 +23,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -42,7 +42,6 @@ public class DownloadManager {
     private static final ArrayList<DownloadItem> downloads = new ArrayList<>();
     private static final ArrayList<DownloadListener> listeners = new ArrayList<>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static OkHttpClient client;
 
     public interface DownloadListener {
         void onDownloadAdded(DownloadItem item);
@@ -136,7 +135,7 @@ public class DownloadManager {
         File file = new File(dir, name + (type == StreamType.VIDEO_STREAM ? ".mp4" : ".mp3"));
 
         update(item, STATUS_DOWNLOADING, 0);
-        try (Response response = getClient().newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response response = NetworkClientFactory.get().newCall(new Request.Builder().url(url).build()).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null)
                 throw new IOException("HTTP " + response.code());
@@ -191,12 +190,5 @@ public class DownloadManager {
                 }
             }
         });
-    }
-
-    private static synchronized OkHttpClient getClient() {
-        if (client == null) {
-            client = new OkHttpClient();
-        }
-        return client;
     }
 }
