@@ -1,5 +1,6 @@
 package com.talrivel.music.abb.download;
 
+import static com.talrivel.music.player.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 
@@ -54,7 +54,7 @@ public class DownloadManagerTest implements DownloadManager.DownloadListener {
         ServiceLocator.register(new DownloaderImpl(new OkHttpClient.Builder()));
         AtomicBoolean ready = new AtomicBoolean();
         ConfigLoader.load(RuntimeEnvironment.getApplication(), () -> ready.set(true));
-        pump(ready::get);
+        waitFor(ready::get);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         DownloadManager.addListener(this);
     }
@@ -77,17 +77,10 @@ public class DownloadManagerTest implements DownloadManager.DownloadListener {
         info.setDuration(3);
         DownloadItem item = new DownloadItem(info);
         DownloadManager.enqueue(item, activity);
-        pump(() -> item.status == 7 || removed != null);
+        waitFor(() -> item.status == 7 || removed != null);
         return item;
     }
 
-    private static void pump(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     @Test
     public void downloadsMp3IntoMusicFolderAndMediaStore() throws Exception {

@@ -1,6 +1,5 @@
 package com.talrivel.music.abb.network;
 
-import android.os.Looper;
 
 import com.talrivel.music.abb.AppState;
 import com.talrivel.music.abb.downloader.DownloaderImpl;
@@ -23,17 +22,16 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.Single;
 import okhttp3.OkHttpClient;
 
+import static com.talrivel.music.player.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
@@ -51,19 +49,11 @@ public class BackendTest {
         ServiceLocator.register(new DownloaderImpl(new OkHttpClient.Builder()));
     }
 
-    private static void pump(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static <T> T await(Single<T> single) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
         single.subscribe(result::set, result::set);
-        pump(() -> result.get() != null);
+        waitFor(() -> result.get() != null);
         if (result.get() instanceof Throwable) {
             throw new AssertionError(result.get());
         }
@@ -73,7 +63,7 @@ public class BackendTest {
     private static void loadConfig() throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         ConfigLoader.load(RuntimeEnvironment.getApplication(), () -> done.set(true));
-        pump(done::get);
+        waitFor(done::get);
     }
 
     @Test
