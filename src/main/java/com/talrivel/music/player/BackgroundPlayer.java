@@ -132,6 +132,8 @@ public class BackgroundPlayer extends Service {
         private QueueAdapter adapter;
         private Playlist playlist;
         private boolean released;
+        /** The current slot was replaced: seek to it once the timeline holds the new one. */
+        private boolean restartCurrent;
 
         private final PlayQueue.Listener queueListener = new PlayQueue.Listener() {
             @Override
@@ -163,12 +165,13 @@ public class BackgroundPlayer extends Service {
         private final Player.EventListener playerListener = new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, int reason) {
-                // After playlist changes the player may stand elsewhere than the queue, or have ended
-                // at once because the slot it stood on was replaced in one step.
+                // After playlist changes the player may stand elsewhere than the queue, or on a
+                // current slot that was replaced (where it may pass it, end at once or stall).
                 if (queue != null && timeline.getWindowCount() == queue.size() && queue.size() > 0
-                        && (player.getCurrentWindowIndex() != queue.getCurrentIndex()
-                        || player.getPlaybackState() == Player.STATE_ENDED && player.getCurrentPosition() == 0))
+                        && (player.getCurrentWindowIndex() != queue.getCurrentIndex() || restartCurrent)) {
+                    restartCurrent = false;
                     player.seekTo(queue.getCurrentIndex(), 0);
+                }
             }
 
             @Override
@@ -283,6 +286,8 @@ public class BackgroundPlayer extends Service {
                 // The extractors' own error codes are not final; this one is.
                 updateItems(item.getInfo(), -1, 0);
             }
+            // The player starts the new slot once the timeline holds it (onTimelineChanged).
+            if (i == queue.getCurrentIndex()) restartCurrent = true;
             playlist.insertItem(i, source, null, null);
         }
 
