@@ -783,8 +783,8 @@ public final class MainActivity extends PlayerActivity implements
         if (ratingDisposable != null && !ratingDisposable.isDisposed()) {
             ratingDisposable.dispose();
         }
-        Broadcaster.clearSink();
-        PremiumManager.setAdsInitListener(null);
+        Broadcaster.clearSink(this);
+        PremiumManager.clearAdsInitListener(this);
         PremiumManager.unregister(this);
     }
 

@@ -654,9 +654,11 @@ public abstract class PlayerActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        // The download and broadcast listeners are removed and the player is unbound, so no
-        // callback reaches this activity after it is destroyed.
+        // The download and broadcast listeners and the banner timers are removed and the player
+        // is unbound, so no callback reaches this activity after it is destroyed.
         super.onDestroy();
+        hideHandler.removeCallbacks(hideAnimRunnable);
+        resetHandler.removeCallbacks(resetRunnable);
         DownloadManager.removeListener(this);
         unbindPlayer();
         Broadcaster.removeListener(this);
@@ -765,7 +767,7 @@ public abstract class PlayerActivity extends AppCompatActivity
 
     @Override
     public void onPositionChanged(int currentPosition, int duration, int bufferPercentage) {
-        seekBar.setSecondaryProgress((int) (seekBar.getMax() * (bufferPercentage / 100f)));
+        seekBar.setSecondaryProgress((int) (duration * (bufferPercentage / 100f)));
         seekBar.setMax(duration);
         endTime.setText(TimeFormatter.format(duration / 1000));
 

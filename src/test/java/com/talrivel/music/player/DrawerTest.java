@@ -22,12 +22,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.talrivel.music.abb.AppState;
 import com.talrivel.music.abb.PrivacyActivity;
 import com.talrivel.music.abb.R;
 import com.talrivel.music.abb.billing.PremiumManager;
 import com.talrivel.music.abb.database.DBManager;
 import com.talrivel.music.abb.database.FavouriteEntry;
+import com.talrivel.music.abb.events.Broadcaster;
 import com.talrivel.music.server.ReplacementServer;
 
 import org.junit.After;
@@ -136,6 +138,23 @@ public class DrawerTest {
         Screen.idle(100);
         assertFalse(PremiumManager.getInstance().isPremium());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void theScreenAPurchaseRestartsKeepsTheAppsMessages() {
+        try {
+            BillingClient.addTestPurchase(BillingClient.SkuType.SUBS, "monthly_premium");
+            waitFor(a::isFinishing);
+            ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class,
+                    shadowOf(a).getNextStartedActivity()).setup();
+            main.pause().stop().destroy();
+            main = restarted;
+            a = restarted.get();
+            Broadcaster.showMessage("morning");
+            waitFor(() -> Screen.rows(a).contains("Morning Tide"));
+        } finally {
+            BillingClient.clearTestPurchases();
+        }
     }
 
     @Test

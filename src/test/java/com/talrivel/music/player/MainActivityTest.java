@@ -13,7 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
+import com.talrivel.music.abb.AppState;
 import com.talrivel.music.abb.R;
+import com.talrivel.music.abb.fragments.InfoItemsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +57,28 @@ public class MainActivityTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> rows().size() == 3);
         assertEquals(Arrays.asList("Morning Light", "Morning Tide", "Morning Run"), rows());
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void scrollingToTheEndTwiceBeforeThePageLoadsAppendsItOnce() {
+        main.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "morning"));
+        waitFor(() -> "morning".equals(results().searchQuery) && rows().size() > 0);
+        RecyclerView list = main.get().findViewById(R.id.recyclerView);
+        // To the end, a pixel up and back: two scrolls reach the end before the list posts its load.
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -1);
+        list.scrollBy(0, 1);
+        waitFor(() -> scrollToEnd(list).contains("Morning Run"));
+        Screen.idle(300);
+        assertEquals(Arrays.asList("Morning Tide", "Morning Run"), scrollToEnd(list));
+    }
+
+    @Test
+    public void searchRowsShowWithoutTheConfigsSettings() {
+        AppState.getInstance().response.settings = null;
+        main.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "morning"));
+        waitFor(() -> rows().contains("Morning Tide"));
     }
 
     @Test
@@ -91,6 +116,16 @@ public class MainActivityTest {
                 && (main.get().controller.getPlayer().isPlaying()
                 || main.get().controller.getPlayer().getPlaybackState() == Player.STATE_ENDED
                 && main.get().controller.getPlayer().getCurrentPosition() > 0);
+    }
+
+    private List<String> scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Screen.idle(20);
+        return rows();
+    }
+
+    private InfoItemsFragment results() {
+        return (InfoItemsFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     private List<String> rows() {

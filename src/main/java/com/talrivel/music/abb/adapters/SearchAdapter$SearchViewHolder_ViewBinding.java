@@ -13,8 +13,11 @@ import butterknife.internal.Utils;
 import com.talrivel.music.abb.R;
 
 public class SearchAdapter$SearchViewHolder_ViewBinding implements Unbinder {
+  private SearchAdapter.SearchViewHolder target;
+
   @UiThread
   public SearchAdapter$SearchViewHolder_ViewBinding(SearchAdapter.SearchViewHolder target, View source) {
+    this.target = target;
     // Each of the five views present in every search-result layout is looked up by id; the string
     // names the field that is being bound.
     target.imageView = Utils.findRequiredViewAsType(source, R.id.itemThumbnailView, "field 'imageView'", ImageView.class);
@@ -31,5 +34,15 @@ public class SearchAdapter$SearchViewHolder_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
+    SearchAdapter.SearchViewHolder target = this.target;
+    this.target = null;
+    target.imageView = null;
+    target.titleView = null;
+    target.detailsView = null;
+    target.itemDurationView = null;
+    target.itemHandle = null;
+    target.btnMusic = null;
+    target.btnPlay = null;
+    target.btnVideo = null;
   }
 }

@@ -397,8 +397,8 @@ public class SearchAdapter
             });
 
             // Thumbnail clicks are wired only in mode 1 with thumbnailClickEnabled, and they act
-            // only on audio items. A null response skips this entirely.
-            if (AppState.getInstance().response != null && AppState.getInstance().response.mode == 1 && AppState.getInstance().response.settings.thumbnailClickEnabled) {
+            // only on audio items. A null response or settings object skips this entirely.
+            if (AppState.getInstance().response != null && AppState.getInstance().response.mode == 1 && AppState.getInstance().response.settings != null && AppState.getInstance().response.settings.thumbnailClickEnabled) {
                 imageView.setOnClickListener(v1 -> {
                     Item item = items.get(getAdapterPosition());
                     if (item instanceof SearchUtils.StreamItem) {

@@ -89,6 +89,13 @@ public class PremiumManager implements BillingClientStateListener, PurchasesUpda
         adsInitListener = listener;
     }
 
+    /** Clears the ads listener if it is still this one, not one that a newer screen has set since. */
+    public static void clearAdsInitListener(AdsInitListener listener) {
+        if (adsInitListener == listener) {
+            adsInitListener = null;
+        }
+    }
+
     public static void setPurchaseListener(PurchaseListener listener) {
         purchaseListener = listener;
     }

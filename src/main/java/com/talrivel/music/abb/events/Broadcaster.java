@@ -28,8 +28,9 @@ public class Broadcaster {
         sink = messageSink;
     }
 
-    public static void clearSink() {
-        sink = null;
+    /** Clears the sink if it is still this one, not one that a newer screen has set since. */
+    public static void clearSink(MessageSink messageSink) {
+        if (sink == messageSink) sink = null;
     }
 
     public static void showMessage(String message) {

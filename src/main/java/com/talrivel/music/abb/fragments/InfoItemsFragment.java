@@ -86,8 +86,8 @@ public class InfoItemsFragment extends Fragment {
     public int page = 1;
     public String nextPageUrl = null;
     /**
-     * Holds the latest search, playlist or next-page request. New searches and playlist loads
-     * dispose it before starting another.
+     * Holds the latest search, playlist, next-page or favourites request. New searches and
+     * playlist loads dispose it before starting another.
      */
     protected io.reactivex.disposables.Disposable searchDisposable;
 
@@ -377,12 +377,12 @@ public class InfoItemsFragment extends Fragment {
                 if (hasMoreResults && !loading && layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() ==
                         adapter.items.size() - 1 && !allLoaded) {
                     // Posted rather than run inline because RecyclerView does not allow adapter
-                    // changes during a scroll callback. loading is only set once the runnable
-                    // runs.
+                    // changes during a scroll callback. loading is set before posting, so later
+                    // scroll events wait for this page.
+                    loading = true;
                     recyclerView.post(() -> {
                         adapter.setLoadingItemVisible(true);
                         loadNextPage();
-                        loading = true;
                     });
                 }
             }
@@ -637,7 +637,7 @@ public class InfoItemsFragment extends Fragment {
      */
     private void loadFavourites() {
         if (getActivity() != null) {
-            DBManager.getInstance(getActivity()).favouritesDao()
+            searchDisposable = DBManager.getInstance(getActivity()).favouritesDao()
                     .getAll()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

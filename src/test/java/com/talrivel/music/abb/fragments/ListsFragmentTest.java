@@ -29,7 +29,7 @@ public class ListsFragmentTest {
 
     @After
     public void tearDown() {
-        Broadcaster.clearSink();
+        Broadcaster.setSink(null);
         AppState.getInstance().response = null;
     }
 
