@@ -105,6 +105,11 @@ public class AudioSourceManagerTest {
         failed.assertValue(info).assertComplete();
         assertEquals(1, info.getAudioSources().size());
         assertEquals(-2, (int) codes.get(codes.size() - 1));
+
+        // A page the loader can't start (no page URL) ends the task the same way.
+        config.pageUrl = null;
+        TestSubscriber<MediaInfo> unloadable = task.test();
+        unloadable.assertValue(info).assertComplete();
     }
 
     private static void loadConfig(String extractors) {

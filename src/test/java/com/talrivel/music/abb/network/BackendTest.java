@@ -122,6 +122,12 @@ public class BackendTest {
         assertEquals(MANY_HITS, result.streams.size());
         assertTrue(result.streams.get(0).durationSeconds > 0);
         assertEquals(0, await(SearchUtils.search(MANY, 2, "en", null)).streams.size());
+
+        // A failed proxy call reaches the search's subscriber.
+        AppState.getInstance().response.apiUrl = ReplacementServer.URL + "none/";
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        SearchUtils.search(MANY, 1, "en", null).subscribe(hits -> { }, failed::set);
+        waitFor(() -> failed.get() != null);
     }
 
     @Test
