@@ -633,7 +633,7 @@ public class InfoItemsFragment extends Fragment {
     }
 
     /**
-     * Does nothing when b() returns null. Errors show a toast and leave the current list as it is.
+     * Does nothing when getActivity() returns null. Errors show a toast and leave the current list as it is.
      */
     private void loadFavourites() {
         if (getActivity() != null) {

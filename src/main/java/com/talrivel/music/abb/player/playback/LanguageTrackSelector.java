@@ -39,7 +39,7 @@ public class LanguageTrackSelector
     }
 
 
-    // d (overridden) methods
+    // DefaultTrackSelector (overridden) methods
 
     @Override
     protected Pair<com.google.android.exoplayer2.trackselection.ExoTrackSelection.Definition, DefaultTrackSelector.TextTrackScore> selectTextTrack(TrackGroupArray groups,

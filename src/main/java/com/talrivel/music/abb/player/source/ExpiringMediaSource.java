@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import java.io.IOException;
 
 /**
- * Wraps another d0 and forwards every call, adding an owner item and a deadline.
+ * Wraps another MediaSource and forwards every call, adding an owner item and a deadline.
  */
 @SuppressWarnings("UnusedParameters")
 public class ExpiringMediaSource implements ItemMediaSource {
@@ -57,11 +57,11 @@ public class ExpiringMediaSource implements ItemMediaSource {
         return this.item != item || expired && isExpired();
     }
 
-    // Forwarded: d0
+    // Forwarded: MediaSource
 
     @Override
     public Object getTag() {
-        // The only d0 call that is not forwarded to the wrapped source.
+        // The only MediaSource call that is not forwarded to the wrapped source.
         return ItemMediaSource.super.getTag();
     }
 

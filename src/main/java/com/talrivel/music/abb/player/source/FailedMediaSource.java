@@ -61,7 +61,7 @@ public class FailedMediaSource extends BaseMediaSource
     }
 
 
-    // Implemented: o_2
+    // Implemented: BaseMediaSource
 
     @Override
     protected void prepareSourceInternal(TransferListener tsl) {
@@ -74,7 +74,7 @@ public class FailedMediaSource extends BaseMediaSource
         // Do nothing.
     }
 
-    // Implemented: d0
+    // Implemented: MediaSource
 
     @Override
     public void releasePeriod(MediaPeriod mediaPeriod) {

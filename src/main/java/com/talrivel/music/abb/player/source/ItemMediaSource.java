@@ -5,7 +5,7 @@ import com.talrivel.music.abb.player.model.DownloadTracker;
 import com.google.android.exoplayer2.source.MediaSource;
 
 /**
- * A d0 tied to at most one DownloadTracker, which decides whether it may be reused.
+ * A MediaSource tied to at most one DownloadTracker, which decides whether it may be reused.
  */
 public interface ItemMediaSource extends MediaSource {
 
