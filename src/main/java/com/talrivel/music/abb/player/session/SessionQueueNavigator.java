@@ -3,6 +3,7 @@ package com.talrivel.music.abb.player.session;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.Player;
@@ -26,14 +27,15 @@ public class SessionQueueNavigator implements com.google.android.exoplayer2.ext.
 
         // At most this many items are published to the session queue at once.
         queueSize = 10;
-        // -1 means no window has been published yet, so the next a(p0) rebuilds it.
+        // -1 means no window has been published yet, so the next window change rebuilds it.
         activeIndex = -1;
     }
 
     @Override
     public long getSupportedQueueNavigatorActions(Player player) {
         // skip to previous | skip to next | skip to queue item
-        return 4144L;
+        return PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                | PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM;
     }
 
     @Override
