@@ -11,10 +11,10 @@ import com.google.android.exoplayer2.source.MediaSource;
 public interface PlaybackHost {
 
     MediaSource createSource(DownloadTracker item,
-                                     MediaInfo storage);
+                                     MediaInfo info);
 
-    void updateItems(MediaInfo storage,
-                     int deviceFrom, int deviceTo);
+    void updateItems(MediaInfo info,
+                     int state, int percent);
 
     void addItem(DownloadTracker item);
 

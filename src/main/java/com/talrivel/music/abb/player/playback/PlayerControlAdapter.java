@@ -22,7 +22,7 @@ public class PlayerControlAdapter implements PlaybackControl {
     }
 
     @Override
-    public void skipToPrevious() {
+    public void play() {
         player.play();
     }
 

@@ -12,11 +12,11 @@ public class PlayWhenReadyListener extends DefaultControlDispatcher {
     }
 
     /**
-     * Play requests go to skipToPrevious, which the adapter maps to play(); anything else pauses.
+     * Play requests go to play(); anything else pauses.
      */
     @Override
     public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
-        if (playWhenReady) control.skipToPrevious();
+        if (playWhenReady) control.play();
         else control.onPause();
         // Both branches report the change as handled.
         return true;

@@ -9,7 +9,7 @@ public interface PlaybackControl {
 
     void skipToNext();
 
-    void skipToPrevious();
+    void play();
 
     void repeatCurrent();
 
