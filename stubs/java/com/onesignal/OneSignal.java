@@ -8,8 +8,7 @@ public final class OneSignal {
     private OneSignal() {
     }
 
-    /** Starts the set-up (startInit). */
-    public static Builder n(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder();
     }
 
@@ -21,39 +20,33 @@ public final class OneSignal {
         void notificationOpened(OSNotificationOpenResult result);
     }
 
-    /** A tapped notification: {@code a} is the notification. */
+    /** A tapped notification. */
     public static class OSNotificationOpenResult {
-        public OSNotification a;
+        public OSNotification notification;
     }
 
-    /** {@code a} is the payload. */
     public static class OSNotification {
-        public OSNotificationPayload a;
+        public OSNotificationPayload payload;
     }
 
-    /** {@code f} is the launch URL. */
     public static class OSNotificationPayload {
-        public String f;
+        public String launchURL;
     }
 
     public static final class Builder {
-        /** inFocusDisplaying. */
-        public Builder a(OSInFocusDisplayOption option) {
+        public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
             return this;
         }
 
-        /** unsubscribeWhenNotificationsAreDisabled. */
-        public Builder a(boolean unsubscribe) {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean unsubscribe) {
             return this;
         }
 
-        /** setNotificationOpenedHandler. */
-        public Builder a(NotificationOpenedHandler handler) {
+        public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
             return this;
         }
 
-        /** init. */
-        public void a() {
+        public void init() {
         }
     }
 }

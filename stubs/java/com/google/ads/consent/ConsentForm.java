@@ -19,19 +19,17 @@ public final class ConsentForm {
         listener = builder.listener;
     }
 
-    /** Loads the form (load). */
-    public void a() {
+    public void load() {
         if (listener != null) {
-            handler.post(listener::a);
+            handler.post(listener::onConsentFormLoaded);
         }
     }
 
-    /** Shows the form (show). */
-    public void b() {
+    public void show() {
         if (listener != null) {
             final ConsentStatus status = ConsentInformation.getInstance(context).getConsentStatus();
             handler.post(() -> {
-                listener.b();
+                listener.onConsentFormOpened();
                 listener.onConsentFormClosed(status, false);
             });
         }
@@ -50,23 +48,19 @@ public final class ConsentForm {
             return this;
         }
 
-        /** withPersonalizedAdsOption. */
-        public Builder d() {
+        public Builder withPersonalizedAdsOption() {
             return this;
         }
 
-        /** withNonPersonalizedAdsOption. */
-        public Builder c() {
+        public Builder withNonPersonalizedAdsOption() {
             return this;
         }
 
-        /** withAdFreeOption. */
-        public Builder b() {
+        public Builder withAdFreeOption() {
             return this;
         }
 
-        /** build. */
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

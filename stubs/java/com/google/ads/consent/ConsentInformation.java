@@ -21,8 +21,8 @@ public final class ConsentInformation {
         return instance;
     }
 
-    /** Whether the user may be in the EEA, where consent is asked (isRequestLocationInEeaOrUnknown). */
-    public boolean c() {
+    /** Whether the user may be in the EEA, where consent is asked. */
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 

@@ -123,7 +123,7 @@ public final class MainActivity extends PlayerActivity implements
     private void handleConsent() {
         try {
             Log.d("MainActivity", "handleConsent:");
-            if (ConsentInformation.getInstance(MainActivity.this).c()) {
+            if (ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown()) {
                 String[] publisherIds = {AppState.getInstance().response.ads.consentPublisherId};
                 ConsentInformation.getInstance(MainActivity.this).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                     @Override
@@ -174,8 +174,8 @@ public final class MainActivity extends PlayerActivity implements
 
         builder.withListener(new ConsentFormListener() {
             @Override
-            public void a() {
-                consentForm.b();
+            public void onConsentFormLoaded() {
+                consentForm.show();
             }
 
             @Override
@@ -200,18 +200,18 @@ public final class MainActivity extends PlayerActivity implements
             }
 
             @Override
-            public void b() {
+            public void onConsentFormOpened() {
 
             }
         });
-        builder.d();
-        builder.c();
-        builder.b();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        builder.withAdFreeOption();
 
-        // The field is assigned before consentForm.a() runs because the listener callback above
+        // The field is assigned before consentForm.load() runs because the listener callback above
         // reads consentForm.
-        consentForm = builder.a();
-        consentForm.a();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     /**
@@ -459,7 +459,7 @@ public final class MainActivity extends PlayerActivity implements
         // reading it is printed and the tap is ignored.
         OneSignal.NotificationOpenedHandler notificationOpenedHandler = result -> {
             try {
-                String url = result.a.a.f;
+                String url = result.notification.payload.launchURL;
                 Intent intent = new Intent(getApplicationContext(), EntryActivity.class);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
@@ -468,11 +468,11 @@ public final class MainActivity extends PlayerActivity implements
             }
         };
 
-        OneSignal.Builder oneSignalBuilder = OneSignal.n(this);
-        oneSignalBuilder.a(OneSignal.OSInFocusDisplayOption.Notification);
-        oneSignalBuilder.a(true);
-        oneSignalBuilder.a(notificationOpenedHandler);
-        oneSignalBuilder.a();
+        OneSignal.Builder oneSignalBuilder = OneSignal.startInit(this);
+        oneSignalBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        oneSignalBuilder.unsubscribeWhenNotificationsAreDisabled(true);
+        oneSignalBuilder.setNotificationOpenedHandler(notificationOpenedHandler);
+        oneSignalBuilder.init();
 
         String[] from = new String[]{"query"};
         int[] to = new int[]{android.R.id.text1};
@@ -1195,7 +1195,7 @@ public final class MainActivity extends PlayerActivity implements
                 buy.setId(99);
                 maAdapter.add(buy);
 
-                if (ConsentInformation.getInstance(this).c() && !AppState.getInstance().loadFailed) {
+                if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() && !AppState.getInstance().loadFailed) {
                     MenuConfig.NavItem ad = new MenuConfig.NavItem(getString(R.string.ad_options));
                     ad.setId(98);
                     maAdapter.add(ad);
@@ -1215,9 +1215,9 @@ public final class MainActivity extends PlayerActivity implements
 
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void d() {
-                                super.d();
-                                interstitialAd.a();
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
+                                interstitialAd.show();
                             }
                         });
 
@@ -1240,9 +1240,9 @@ public final class MainActivity extends PlayerActivity implements
 
                         bannerAd.setAdListener(new AdListener() {
                             @Override
-                            public void d() {
-                                super.d();
-                                bannerAd.a();
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
+                                bannerAd.show();
                             }
                         });
 

@@ -3,8 +3,7 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** The ad has loaded (onAdLoaded). */
-    public void d() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

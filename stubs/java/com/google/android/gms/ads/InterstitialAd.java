@@ -28,7 +28,7 @@ public final class InterstitialAd {
         }
     }
 
-    /** Shows the loaded ad (show): none is ever loaded, so nothing shows. */
-    public void a() {
+    /** Shows the loaded ad: none is ever loaded, so nothing shows. */
+    public void show() {
     }
 }

@@ -3,17 +3,14 @@
 package com.google.android.gms.ads;
 
 public abstract class VideoController {
-    /** Whether the ad has a video (hasVideoContent). */
-    public abstract boolean b();
+    public abstract boolean hasVideoContent();
 
-    /** The video's aspect ratio (getAspectRatio). */
-    public abstract float a();
+    public abstract float getAspectRatio();
 
     public abstract void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks);
 
     public abstract static class VideoLifecycleCallbacks {
-        /** The video has ended (onVideoEnd). */
-        public void a() {
+        public void onVideoEnd() {
         }
     }
 }

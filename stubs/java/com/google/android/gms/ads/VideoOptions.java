@@ -6,8 +6,7 @@ public final class VideoOptions {
     }
 
     public static final class Builder {
-        /** Whether videos start muted (setStartMuted). */
-        public Builder a(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 

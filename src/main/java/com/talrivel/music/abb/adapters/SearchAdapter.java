@@ -468,9 +468,9 @@ public class SearchAdapter
 
                 AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(activity, AppState.getInstance().response.ads.nativeAdUnitId);
                 adLoaderBuilder.forUnifiedNativeAd(ad -> {
-                    // The previous ad is passed to a() before being replaced, so a holder only
+                    // The previous ad is destroyed before being replaced, so a holder only
                     // keeps the latest ad.
-                    if (nativeAd != null) nativeAd.a();
+                    if (nativeAd != null) nativeAd.destroy();
                     nativeAd = ad;
                     contentView.setVisibility(View.VISIBLE);
                     // This cast requires the root of item_ad_2 to be a UnifiedNativeAdView.
@@ -485,7 +485,7 @@ public class SearchAdapter
                         });
                 adLoaderBuilder.withNativeAdOptions(new NativeAdOptions.Builder().build());
                 VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
-                videoOptionsBuilder.a(muteCheckBox != null && muteCheckBox.isChecked());
+                videoOptionsBuilder.setStartMuted(muteCheckBox != null && muteCheckBox.isChecked());
                 VideoOptions videoOptions = videoOptionsBuilder.build();
                 NativeAdOptions.Builder adOptionsBuilder = new NativeAdOptions.Builder();
                 adOptionsBuilder.setVideoOptions(videoOptions);
@@ -526,16 +526,16 @@ public class SearchAdapter
             adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
             adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
             // Optional assets are hidden when missing.
-            if (nativeAd.d() == null) {
+            if (nativeAd.getCallToAction() == null) {
                 // The headline is always filled, while each optional asset is hidden when its
                 // value is null and shown again when present, since views are recycled.
                 adView.getCallToActionView().setVisibility(View.GONE);
             } else {
                 adView.getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+                ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
 
             if (nativeAd.getStarRating() == null) {
@@ -546,10 +546,10 @@ public class SearchAdapter
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
 
-            if (nativeAd.b() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.GONE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
 
@@ -559,24 +559,24 @@ public class SearchAdapter
             VideoController vc = nativeAd.getVideoController();
 
             // Updates the UI to say whether or not this ad has a video asset.
-            if (vc.b()) {
+            if (vc.hasVideoContent()) {
                 // With %.2f a value of 1.7777 is formatted as "1.78:1".
                 if (statusView != null)
                     statusView.setText(
                             String.format(
                                     Locale.getDefault(), "Video status: Ad contains a %.2f:1 video asset.",
-                                    vc.a()));
+                                    vc.getAspectRatio()));
 
 
                 vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
-                    public void a() {
+                    public void onVideoEnd() {
                         if (ctaButton != null) ctaButton.setEnabled(true);
                         if (statusView != null)
                             statusView.setText("Video status: Video playback has ended.");
                         // The overridden callback still calls the superclass implementation after
                         // updating the views.
-                        super.a();
+                        super.onVideoEnd();
                     }
                 });
             } else {

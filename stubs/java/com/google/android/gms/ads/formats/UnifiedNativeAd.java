@@ -5,17 +5,13 @@ package com.google.android.gms.ads.formats;
 import com.google.android.gms.ads.VideoController;
 
 public abstract class UnifiedNativeAd {
-    /** Releases the ad (destroy). */
-    public abstract void a();
+    public abstract void destroy();
 
-    /** getHeadline. */
-    public abstract String e();
+    public abstract String getHeadline();
 
-    /** getCallToAction. */
-    public abstract String d();
+    public abstract String getCallToAction();
 
-    /** getAdvertiser. */
-    public abstract String b();
+    public abstract String getAdvertiser();
 
     public abstract Double getStarRating();
 
