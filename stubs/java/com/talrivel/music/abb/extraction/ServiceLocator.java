@@ -3,11 +3,11 @@
 package com.talrivel.music.abb.extraction;
 
 import com.talrivel.music.abb.extraction.stream.StreamInfo;
-import com.talrivel.music.abb.j.c;
+import com.talrivel.music.abb.j.Downloader;
 
 public class ServiceLocator {
-    public static void register(c downloader) {
-        c.init(downloader);
+    public static void register(Downloader downloader) {
+        Downloader.init(downloader);
     }
 
     public static Service getService(int id) {

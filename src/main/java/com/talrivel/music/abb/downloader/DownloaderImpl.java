@@ -1,7 +1,7 @@
 package com.talrivel.music.abb.downloader;
 
-import com.talrivel.music.abb.j.c;
-import com.talrivel.music.abb.j.f;
+import com.talrivel.music.abb.j.Downloader;
+import com.talrivel.music.abb.j.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -9,13 +9,12 @@ import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
- * The downloader the search code fetches pages with (what abb.j.c.a() returns once
+ * The downloader the search code fetches pages with (what Downloader.getInstance() returns once
  * ServiceLocator.register got it): an HTTP GET through OkHttp with the given request headers.
  */
-public class DownloaderImpl extends c {
+public class DownloaderImpl extends Downloader {
     private final OkHttpClient client;
 
     public DownloaderImpl(OkHttpClient.Builder builder) {
@@ -23,7 +22,7 @@ public class DownloaderImpl extends c {
     }
 
     @Override
-    public f a(String url, Map<String, List<String>> headers) throws IOException {
+    public Response get(String url, Map<String, List<String>> headers) throws IOException {
         Request.Builder request = new Request.Builder().url(url);
         if (headers != null) {
             for (Map.Entry<String, List<String>> header : headers.entrySet()) {
@@ -32,8 +31,8 @@ public class DownloaderImpl extends c {
                 }
             }
         }
-        try (Response response = client.newCall(request.build()).execute()) {
-            return new f(response.code(), response.message(), response.headers().toMultimap(),
+        try (okhttp3.Response response = client.newCall(request.build()).execute()) {
+            return new Response(response.code(), response.message(), response.headers().toMultimap(),
                     response.body().string(), response.request().url().toString());
         }
     }

@@ -7,11 +7,16 @@ import com.talrivel.music.abb.AppState;
 import com.talrivel.music.abb.api.client.ProxyClient;
 import com.talrivel.music.abb.api.model.ConfigResponse;
 import com.talrivel.music.abb.api.model.ProxySearchResponse;
-import com.talrivel.music.abb.j.g;
+import com.talrivel.music.abb.j.Downloader;
+import com.talrivel.music.abb.j.Parser;
+import com.talrivel.music.abb.j.Response;
+import com.talrivel.music.abb.j.Utils;
 import com.talrivel.music.abb.j.h.a.a.a;
 import com.talrivel.music.abb.j.h.a.a.c;
-import com.talrivel.music.abb.j.i.d;
-import com.talrivel.music.abb.j.i.e;
+import com.talrivel.music.abb.j.i.ContentNotAvailableException;
+import com.talrivel.music.abb.j.i.NothingFoundException;
+import com.talrivel.music.abb.j.i.ParsingException;
+import com.talrivel.music.abb.j.i.ReCaptchaException;
 import com.talrivel.music.abb.model.Item;
 import com.talrivel.music.abb.model.StreamType;
 
@@ -237,7 +242,7 @@ public class SearchUtils {
                 headers.put(ig.clientNameHeader, Collections.singletonList("1"));
                 headers.put(ig.clientVersionHeader, Collections.singletonList(getClientVersion()));
 
-                String responseBody = SearchUtils.validateResponse(com.talrivel.music.abb.j.c.a().a(url, headers));
+                String responseBody = SearchUtils.validateResponse(Downloader.getInstance().get(url, headers));
                 c section =
                         ((a) com.talrivel.music.abb.j.h.a.a.d.a().a(responseBody))
                                 .f(1)
@@ -289,7 +294,7 @@ public class SearchUtils {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public static String getPlainText(c textObject) throws d {
+    public static String getPlainText(c textObject) throws ParsingException {
         return parseText(textObject, false);
     }
 
@@ -297,7 +302,7 @@ public class SearchUtils {
      * Turns a navigation endpoint into an absolute link. It returns null for unknown endpoint
      * kinds, for a redirect without a q parameter, and for other non-http url values.
      */
-    public static String getEndpointUrl(c navigationEndpoint) throws d {
+    public static String getEndpointUrl(c navigationEndpoint) throws ParsingException {
         if (navigationEndpoint.e("urlEndpoint")) {
             String url = navigationEndpoint.c("urlEndpoint").d("url");
 
@@ -330,8 +335,8 @@ public class SearchUtils {
                 return "https://www.youtube.com/channel/" + browseId;
             }
 
-            if (g.a(canonicalBaseUrl)) {
-                throw new d("canonicalBaseUrl is null and browseId is not a channel (\"" + browseEndpoint + "\")");
+            if (Utils.isNullOrEmpty(canonicalBaseUrl)) {
+                throw new ParsingException("canonicalBaseUrl is null and browseId is not a channel (\"" + browseEndpoint + "\")");
             }
 
             return "https://www.youtube.com" + canonicalBaseUrl;
@@ -361,27 +366,27 @@ public class SearchUtils {
         return null;
     }
 
-    public static a fetchJsonArray(String url) throws d, e, IOException {
+    public static a fetchJsonArray(String url) throws ParsingException, ReCaptchaException, IOException {
         Map<String, List<String>> headers = new HashMap<>();
         headers.put(AppState.getInstance().response.searchConfig.clientNameHeader, Collections.singletonList("1"));
         headers.put(AppState.getInstance().response.searchConfig.clientVersionHeader, Collections.singletonList(getClientVersion()));
-        String responseBody = validateResponse(com.talrivel.music.abb.j.c.a().a(url, headers));
+        String responseBody = validateResponse(Downloader.getInstance().get(url, headers));
         try {
             return (a) com.talrivel.music.abb.j.h.a.a.d.a().a(responseBody);
         } catch (com.talrivel.music.abb.j.h.a.a.e e) {
-            throw new d("Could not parse JSON", e);
+            throw new ParsingException("Could not parse JSON", e);
         }
     }
     /**
      * The API counts as usable when the version-check body is longer than 50 characters, the same
      * threshold validateResponse uses.
      */
-    public static boolean isApiAvailable() throws e, IOException {
+    public static boolean isApiAvailable() throws ReCaptchaException, IOException {
         String url = AppState.getInstance().response.searchConfig.versionCheckUrl;
         Map<String, List<String>> headers = new HashMap<>();
         headers.put(AppState.getInstance().response.searchConfig.clientNameHeader, Collections.singletonList("1"));
         headers.put(AppState.getInstance().response.searchConfig.clientVersionHeader, Collections.singletonList(AppState.getInstance().response.searchConfig.clientVersion));
-        String responseBody = com.talrivel.music.abb.j.c.a().a(url, headers).b();
+        String responseBody = Downloader.getInstance().get(url, headers).responseBody();
         return responseBody.length() > 50;
     }
 
@@ -390,12 +395,12 @@ public class SearchUtils {
      * matched by isVideoKey (on id) or isAudioKey (on uploader title) are skipped. An extraction
      * failure drops only that one item. Channel and playlist entries are logged and not collected.
      */
-    private static ArrayList<StreamItem> collectStreams(a contents) throws com.talrivel.music.abb.j.i.c, d {
+    private static ArrayList<StreamItem> collectStreams(a contents) throws NothingFoundException, ParsingException {
         ArrayList<StreamItem> collected = new ArrayList<>();
         for (c content : (Iterable<c>) (Iterable) contents) {
             if (content.e("backgroundPromoRenderer")) {
                 String errorMessage = getPlainText(content.c("backgroundPromoRenderer").c("bodyText"));
-                throw new com.talrivel.music.abb.j.i.c(errorMessage);
+                throw new NothingFoundException(errorMessage);
             } else if (content.e("videoRenderer")) {
                 c videoRenderer = content.c("videoRenderer");
                 StreamItemExtractor extractor = new StreamItemExtractor(videoRenderer);
@@ -433,8 +438,8 @@ public class SearchUtils {
      * texts joined. With html set, runs whose endpoint resolves to a link become anchors, and the
      * whole text is then adjusted for HTML.
      */
-    public static String parseText(c textObject, boolean html) throws d {
-        if (g.a(textObject)) return null;
+    public static String parseText(c textObject, boolean html) throws ParsingException {
+        if (Utils.isNullOrEmpty(textObject)) return null;
 
         if (textObject.e("simpleText")) {
             return textObject.d("simpleText");
@@ -451,7 +456,7 @@ public class SearchUtils {
             if (html && textPart.e("navigationEndpoint")) {
                 String url = getEndpointUrl(textPart.c("navigationEndpoint"));
 
-                if (!g.a(url)) {
+                if (!Utils.isNullOrEmpty(url)) {
                     textBuilder.append("<a href=\"").append(url).append("\">").append(text).append("</a>");
                     continue;
                 }
@@ -476,29 +481,29 @@ public class SearchUtils {
      * Checks run in order: 404 status, body length, error page URL, then an HTML content type. The
      * body is returned only if all of them pass.
      */
-    public static String validateResponse(com.talrivel.music.abb.j.f response) throws d, MalformedURLException {
-        if (response.c() == 404) {
-            throw new com.talrivel.music.abb.j.i.a("Not found (\"" + response.c() + " " + response.d() + "\")");
+    public static String validateResponse(Response response) throws ParsingException, MalformedURLException {
+        if (response.responseCode() == 404) {
+            throw new ContentNotAvailableException("Not found (\"" + response.responseCode() + " " + response.responseMessage() + "\")");
         }
 
-        final String responseBody = response.b();
+        final String responseBody = response.responseBody();
         // Bodies under 50 characters are rejected as too short to be a JSON reply.
         if (responseBody.length() < 50) {
-            throw new d("JSON response is too short");
+            throw new ParsingException("JSON response is too short");
         }
 
-        final URL latestUrl = new URL(response.a());
+        final URL latestUrl = new URL(response.latestUrl());
         if (latestUrl.getHost().equalsIgnoreCase("www.youtube.com")) {
             String path = latestUrl.getPath();
 
             if (path.equalsIgnoreCase("/oops") || path.equalsIgnoreCase("/error")) {
-                throw new com.talrivel.music.abb.j.i.a("Content unavailable");
+                throw new ContentNotAvailableException("Content unavailable");
             }
         }
 
-        final String contentType = response.a("Content-Type");
+        final String contentType = response.getHeader("Content-Type");
         if (contentType != null && contentType.toLowerCase().contains("text/html")) {
-            throw new d("Got HTML document, expected JSON response (latest url was: \"" + response.a() + "\")");
+            throw new ParsingException("Got HTML document, expected JSON response (latest url was: \"" + response.latestUrl() + "\")");
         }
 
         return responseBody;
@@ -508,13 +513,13 @@ public class SearchUtils {
      * Extracts the object literal assigned to window["ytInitialData"]. The lazy match stops at the
      * first "};" after it. Match and parse failures are both rethrown with the same message.
      */
-    public static c parseInitialData(String htmlPage) throws d {
+    public static c parseInitialData(String htmlPage) throws ParsingException {
         String initialData;
         try {
-            initialData = com.talrivel.music.abb.j.d.a("window\\[\"ytInitialData\"\\]\\s*=\\s*(\\{.*?\\});", htmlPage);
+            initialData = Parser.matchGroup1("window\\[\"ytInitialData\"\\]\\s*=\\s*(\\{.*?\\});", htmlPage);
             return (c) com.talrivel.music.abb.j.h.a.a.d.c().a(initialData);
-        } catch (com.talrivel.music.abb.j.h.a.a.e | com.talrivel.music.abb.j.d.a e) {
-            throw new d("Could not get ytInitialData", e);
+        } catch (com.talrivel.music.abb.j.h.a.a.e | Parser.RegexException e) {
+            throw new ParsingException("Could not get ytInitialData", e);
         }
     }
 
@@ -523,8 +528,8 @@ public class SearchUtils {
      * CSI cver parameter, the three page patterns, and finally the ECATCHER client.version. Each
      * found value is cached.
      */
-    public static String getClientVersion() throws d, e, IOException {
-        if(!g.a(cachedClientVersion)){
+    public static String getClientVersion() throws ParsingException, ReCaptchaException, IOException {
+        if(!Utils.isNullOrEmpty(cachedClientVersion)){
             return cachedClientVersion;
         }
         if(isApiAvailable()){
@@ -533,7 +538,7 @@ public class SearchUtils {
         }
         // Otherwise read the client version from the page's initial data
         String url = AppState.getInstance().response.searchConfig.initialDataUrl;
-        String responseBody = com.talrivel.music.abb.j.c.a().a(url).b();
+        String responseBody = Downloader.getInstance().get(url).responseBody();
 
         c initialData = parseInitialData(responseBody);
         ArrayList serviceTrackingParams = initialData
@@ -570,8 +575,8 @@ public class SearchUtils {
                 "innertube_context_client_version\":\"([0-9\\.]+?)\"",
                 "client.version=([0-9\\.]+)"}) {
             try {
-                String version = com.talrivel.music.abb.j.d.a(regex, responseBody);
-                if (!g.a(version)) {
+                String version = Parser.matchGroup1(regex, responseBody);
+                if (!Utils.isNullOrEmpty(version)) {
                     cachedClientVersion = version;
                     return version;
                 }
@@ -581,7 +586,7 @@ public class SearchUtils {
 
         if (clientVersion == null) {
             // Reached only when neither CSI, nor ECATCHER, nor any pattern gave a version.
-            throw new d("Could not get client version");
+            throw new ParsingException("Could not get client version");
         }
         cachedClientVersion = clientVersion;
         return cachedClientVersion;
@@ -590,7 +595,7 @@ public class SearchUtils {
      * Looks only at the first entry of the first item section. didYouMeanRenderer takes priority
      * over showingResultsForRenderer, and "" is returned when neither applies.
      */
-    public static String getCorrectedQuery(c sectionData) throws d {
+    public static String getCorrectedQuery(c sectionData) throws ParsingException {
         c didYouMeanRenderer = sectionData.c(AppState.getInstance().response.searchConfig.contentsKey)
                 .c(AppState.getInstance().response.searchConfig.resultsKey)
                 .c("primaryContents")
@@ -608,7 +613,7 @@ public class SearchUtils {
                 .c("showingResultsForRenderer");
 
         if (!didYouMean.isEmpty()) {
-            return g.a(didYouMean, AppState.getInstance().response.searchConfig.correctionTextKey);
+            return Utils.getString(didYouMean, AppState.getInstance().response.searchConfig.correctionTextKey);
         } else if (correctedQuery != null) {
             return getPlainText(correctedQuery.c("correctedQuery"));
         }
@@ -634,7 +639,7 @@ public class SearchUtils {
      * give "...&pbj=1&ctoken=T&continuation=T&itct=P".
      */
     private static String buildContinuationUrl(a continuations,String query, String sp) throws UnsupportedEncodingException {
-        if (g.a(continuations)) {
+        if (Utils.isNullOrEmpty(continuations)) {
             return "";
         }
 

@@ -1,7 +1,7 @@
 package com.talrivel.music.abb.util;
 
 import com.talrivel.music.abb.j.h.a.a.c;
-import com.talrivel.music.abb.j.i.d;
+import com.talrivel.music.abb.j.i.ParsingException;
 
 /**
  * Reads one search hit from a videoRenderer: videoId, title, ownerText, lengthText ("m:ss") and
@@ -14,7 +14,7 @@ public class StreamItemExtractor {
         this.videoRenderer = videoRenderer;
     }
 
-    public SearchUtils.StreamItem extract() throws d {
+    public SearchUtils.StreamItem extract() throws ParsingException {
         SearchUtils.StreamItem item = new SearchUtils.StreamItem();
         item.id = videoRenderer.d("videoId");
         item.setTitle(SearchUtils.getPlainText(videoRenderer.c("title")));

@@ -4,10 +4,11 @@ import android.os.Looper;
 
 import com.talrivel.music.abb.AppState;
 import com.talrivel.music.abb.api.model.ConfigResponse;
-import com.talrivel.music.abb.j.f;
+import com.talrivel.music.abb.j.Downloader;
+import com.talrivel.music.abb.j.Response;
 import com.talrivel.music.abb.j.h.a.a.c;
-import com.talrivel.music.abb.j.i.a;
-import com.talrivel.music.abb.j.i.d;
+import com.talrivel.music.abb.j.i.ContentNotAvailableException;
+import com.talrivel.music.abb.j.i.ParsingException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +50,9 @@ public class SearchUtilsTest {
         config.videoKeys = Collections.singletonList("hidden");
         AppState.getInstance().response = config;
         pages.put(H + "version", LONG);
-        com.talrivel.music.abb.j.c.init(new com.talrivel.music.abb.j.c() {
+        Downloader.init(new Downloader() {
             @Override
-            public f a(String url, Map<String, List<String>> headers) {
+            public Response get(String url, Map<String, List<String>> headers) {
                 requests++;
                 String body = pages.get(url);
                 return response(body == null ? 404 : 200, body == null ? "" : body, url, "application/json");
@@ -59,8 +60,8 @@ public class SearchUtilsTest {
         });
     }
 
-    private static f response(int code, String body, String url, String contentType) {
-        return new f(code, "M", Collections.singletonMap("Content-Type", Collections.singletonList(contentType)), body, url);
+    private static Response response(int code, String body, String url, String contentType) {
+        return new Response(code, "M", Collections.singletonMap("Content-Type", Collections.singletonList(contentType)), body, url);
     }
 
     private static c json(String text) throws Exception {
@@ -84,7 +85,7 @@ public class SearchUtilsTest {
 
     @Test
     public void searchPagesThroughContinuations() throws Exception {
-        assertEquals(a.class, await(SearchUtils.search("none", 1, "en", null)).error.getClass());
+        assertEquals(ContentNotAvailableException.class, await(SearchUtils.search("none", 1, "en", null)).error.getClass());
         pages.put(H + "search?q=blue+sky&hl=en", ("[{},{'response':{'contents':{'results':{'primaryContents':"
                 + "{'sectionList':{'contents':[{'itemSection':{'contents':[{'didYouMeanRenderer':"
                 + "{'correctedQuery':{'simpleText':'blues'}}}," + video("v1") + "," + video("hidden") + "],"
@@ -114,13 +115,13 @@ public class SearchUtilsTest {
     @Test
     public void validateResponseChecksInOrder() throws Exception {
         String oops = "https://www.youtube.com/oops";
-        assertEquals("Not found (\"404 M\")", assertThrows(a.class, () ->
+        assertEquals("Not found (\"404 M\")", assertThrows(ContentNotAvailableException.class, () ->
                 SearchUtils.validateResponse(response(404, "", oops, "text/html"))).getMessage());
-        assertEquals("JSON response is too short", assertThrows(d.class, () ->
+        assertEquals("JSON response is too short", assertThrows(ParsingException.class, () ->
                 SearchUtils.validateResponse(response(200, "[]", oops, "text/html"))).getMessage());
-        assertEquals("Content unavailable", assertThrows(a.class, () ->
+        assertEquals("Content unavailable", assertThrows(ContentNotAvailableException.class, () ->
                 SearchUtils.validateResponse(response(200, LONG, oops, "text/html"))).getMessage());
-        assertEquals(d.class, assertThrows(d.class, () ->
+        assertEquals(ParsingException.class, assertThrows(ParsingException.class, () ->
                 SearchUtils.validateResponse(response(200, LONG, H + "oops", "Text/HTML; charset=utf-8"))).getClass());
         assertEquals(LONG, SearchUtils.validateResponse(response(200, LONG, H + "oops", "application/json")));
     }
@@ -146,7 +147,7 @@ public class SearchUtilsTest {
                 json("{'browseEndpoint':{'browseId':'UC1','canonicalBaseUrl':'/c/x'}}")));
         assertEquals("https://www.youtube.com/c/x", SearchUtils.getEndpointUrl(
                 json("{'browseEndpoint':{'browseId':'FE1','canonicalBaseUrl':'/c/x'}}")));
-        assertThrows(d.class, () -> SearchUtils.getEndpointUrl(json("{'browseEndpoint':{'browseId':'FE1'}}")));
+        assertThrows(ParsingException.class, () -> SearchUtils.getEndpointUrl(json("{'browseEndpoint':{'browseId':'FE1'}}")));
         assertEquals("https://www.youtube.com/watch?v=v1&amp;list=L&amp;t=30", SearchUtils.getEndpointUrl(
                 json("{'watchEndpoint':{'videoId':'v1','playlistId':'L','startTimeSeconds':30}}")));
         assertEquals("https://www.youtube.com/playlist?list=L", SearchUtils.getEndpointUrl(

@@ -7,8 +7,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talrivel.music.abb.extraction.exceptions.ExtractionException;
-import com.talrivel.music.abb.j.c;
-import com.talrivel.music.abb.j.f;
+import com.talrivel.music.abb.j.Downloader;
+import com.talrivel.music.abb.j.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -26,11 +26,11 @@ public class StreamInfo {
 
     public void fetchPage() throws IOException, ExtractionException {
         String id = url.substring(url.indexOf("v=") + 2);
-        f response = c.a().a(System.getProperty("talrivel.server") + "streams?v=" + URLEncoder.encode(id, "UTF-8"));
-        if (response.c() != 200) {
-            throw new ExtractionException("No streams for " + id + ": " + response.c());
+        Response response = Downloader.getInstance().get(System.getProperty("talrivel.server") + "streams?v=" + URLEncoder.encode(id, "UTF-8"));
+        if (response.responseCode() != 200) {
+            throw new ExtractionException("No streams for " + id + ": " + response.responseCode());
         }
-        JsonObject streams = JsonParser.parseString(response.b()).getAsJsonObject();
+        JsonObject streams = JsonParser.parseString(response.responseBody()).getAsJsonObject();
         for (JsonElement e : streams.getAsJsonArray("audio")) {
             JsonObject s = e.getAsJsonObject();
             audioStreams.add(new AudioStream(s.get("url").getAsString(), s.get("formatId").getAsInt(),

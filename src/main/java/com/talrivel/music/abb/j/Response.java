@@ -4,17 +4,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An HTTP response: c() status code, d() status message, b() body, a() the final URL after
- * redirects, a(name) a header value or null.
+ * An HTTP response: latestUrl() is the final URL after redirects, getHeader(name) a header value or
+ * null.
  */
-public class f {
+public class Response {
     private final int code;
     private final String message;
     private final Map<String, List<String>> headers;
     private final String body;
     private final String url;
 
-    public f(int code, String message, Map<String, List<String>> headers, String body, String url) {
+    public Response(int code, String message, Map<String, List<String>> headers, String body, String url) {
         this.code = code;
         this.message = message;
         this.headers = headers;
@@ -22,23 +22,23 @@ public class f {
         this.url = url;
     }
 
-    public int c() {
+    public int responseCode() {
         return code;
     }
 
-    public String d() {
+    public String responseMessage() {
         return message;
     }
 
-    public String b() {
+    public String responseBody() {
         return body;
     }
 
-    public String a() {
+    public String latestUrl() {
         return url;
     }
 
-    public String a(String name) {
+    public String getHeader(String name) {
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {
             if (name.equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
                 return header.getValue().get(0);

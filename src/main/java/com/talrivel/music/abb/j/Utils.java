@@ -1,7 +1,7 @@
 package com.talrivel.music.abb.j;
 
 import com.talrivel.music.abb.j.h.a.a.c;
-import com.talrivel.music.abb.j.i.d;
+import com.talrivel.music.abb.j.i.ParsingException;
 
 import java.util.Collection;
 import java.util.Map;
@@ -9,30 +9,30 @@ import java.util.Map;
 /**
  * Null-or-empty checks and a string lookup by dotted path in a JSON object.
  */
-public class g {
-    public static boolean a(String s) {
+public class Utils {
+    public static boolean isNullOrEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
-    public static boolean a(Map<?, ?> map) {
+    public static boolean isNullOrEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
     }
 
-    public static boolean a(Collection<?> collection) {
+    public static boolean isNullOrEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
 
     /**
      * The value at path, whose parts are separated by dots: "a.b" is object a's string b.
      */
-    public static String a(c object, String path) throws d {
+    public static String getString(c object, String path) throws ParsingException {
         String[] keys = path.split("\\.");
         for (int i = 0; i < keys.length - 1; i++) {
             object = object.c(keys[i]);
         }
         String value = object.d(keys[keys.length - 1]);
         if (value == null) {
-            throw new d("Unable to get " + path);
+            throw new ParsingException("Unable to get " + path);
         }
         return value;
     }
