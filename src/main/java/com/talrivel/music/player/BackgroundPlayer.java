@@ -138,8 +138,7 @@ public class BackgroundPlayer extends Service {
         private final PlayQueue.Listener queueListener = new PlayQueue.Listener() {
             @Override
             public void onAppended(int from, int count) {
-                // Playlist.clear() adds one placeholder slot.
-                for (int i = 0; i < count; i++) playlist.clear();
+                for (int i = 0; i < count; i++) playlist.appendPlaceholder();
             }
 
             @Override
@@ -252,8 +251,8 @@ public class BackgroundPlayer extends Service {
             for (Disposable d : loads.values()) d.dispose();
             loads.clear();
             playlist = new Playlist();
-            // One placeholder slot per item (Playlist.clear() adds one).
-            for (int i = 0; i < queue.size(); i++) playlist.clear();
+            // One placeholder slot per item.
+            for (int i = 0; i < queue.size(); i++) playlist.appendPlaceholder();
             player.setMediaSource(playlist.getConcatenatedSource());
             player.prepare();
             player.seekTo(queue.getCurrentIndex(), queue.getStartPosition());

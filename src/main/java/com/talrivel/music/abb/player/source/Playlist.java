@@ -47,7 +47,7 @@ public class Playlist {
         items.remove(index);
     }
 
-    public synchronized void clear() {
+    public synchronized void appendPlaceholder() {
         addItem(new EmptyMediaSource());
     }
 
