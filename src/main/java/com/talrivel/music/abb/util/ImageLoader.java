@@ -15,11 +15,11 @@ import com.bumptech.glide.request.target.Target;
  */
 public class ImageLoader {
     private final Context context;
-    private boolean bitmap;
+    private boolean loadAsBitmap;
     private String url;
     private int width;
     private int height;
-    private float thumbnail;
+    private float thumbnailMultiplier;
     private int placeholderId;
     private int errorId;
 
@@ -32,7 +32,7 @@ public class ImageLoader {
     }
 
     public ImageLoader asBitmap() {
-        bitmap = true;
+        loadAsBitmap = true;
         return this;
     }
 
@@ -48,7 +48,7 @@ public class ImageLoader {
     }
 
     public ImageLoader thumbnail(float sizeMultiplier) {
-        thumbnail = sizeMultiplier;
+        thumbnailMultiplier = sizeMultiplier;
         return this;
     }
 
@@ -63,7 +63,7 @@ public class ImageLoader {
     }
 
     public void into(ImageView view) {
-        if (bitmap) {
+        if (loadAsBitmap) {
             build(Glide.with(context).asBitmap()).into(view);
         } else {
             build(Glide.with(context).asDrawable()).into(view);
@@ -86,8 +86,8 @@ public class ImageLoader {
             options = options.error(errorId);
         }
         request = request.load(url).apply(options);
-        if (thumbnail > 0) {
-            request = request.thumbnail(thumbnail);
+        if (thumbnailMultiplier > 0) {
+            request = request.thumbnail(thumbnailMultiplier);
         }
         return request;
     }
