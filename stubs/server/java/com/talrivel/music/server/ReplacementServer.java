@@ -248,8 +248,8 @@ public final class ReplacementServer {
             default:
                 if (path.startsWith("/media/")) {
                     media(ex, path.substring("/media/".length()));
-                } else if (path.startsWith("/thumb/") && track(path.substring(7).replace(".png", "")) != null) {
-                    send(ex, 200, "image/png", png(path.substring(7)));
+                } else if (path.startsWith("/thumb/") && track(path.substring("/thumb/".length()).replace(".png", "")) != null) {
+                    send(ex, 200, "image/png", png(path.substring("/thumb/".length())));
                 } else {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 }
