@@ -51,7 +51,7 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
     private int position;
     private Application app;
     private ServiceController<BackgroundPlayer> service;
-    private BackgroundPlayer.Controller c;
+    private BackgroundPlayer.Controller controller;
     private final Listener started = () -> changed = true;
 
     @Before
@@ -79,8 +79,8 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
         QueueUtils.playQueue(app, new PlayQueue(infos(ids), 0, 0), false);
         Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BackgroundPlayer.class, intent).create().startCommand(0, 1);
-        c = (BackgroundPlayer.Controller) ((PlayerBinder) service.get().onBind(intent)).getController();
-        c.bind(this);
+        controller = (BackgroundPlayer.Controller) ((PlayerBinder) service.get().onBind(intent)).getController();
+        controller.bind(this);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -95,12 +95,12 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
     /** Queue index = window index, one window per item, and the window plays the queue's item. */
     private void waitInStep(int index, int size) throws InterruptedException {
         waitFor(() -> {
-            Player p = c.getPlayer();
+            Player p = controller.getPlayer();
             MediaItem item = p.getCurrentMediaItem();
-            return c.getQueue().getCurrentIndex() == index && p.getCurrentWindowIndex() == index
-                    && c.getQueue().size() == size && p.getCurrentTimeline().getWindowCount() == size
+            return controller.getQueue().getCurrentIndex() == index && p.getCurrentWindowIndex() == index
+                    && controller.getQueue().size() == size && p.getCurrentTimeline().getWindowCount() == size
                     && item != null && item.playbackProperties != null
-                    && item.playbackProperties.uri.toString().contains(c.getQueue().getItem(index).getInfo().getVideoId());
+                    && item.playbackProperties.uri.toString().contains(controller.getQueue().getItem(index).getInfo().getVideoId());
         });
     }
 
@@ -119,42 +119,42 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
     @Test
     public void playlistFollowsTheQueue() throws Exception {
         start(A);
-        c.pause();
+        controller.pause();
         QueueUtils.playQueue(app, new PlayQueue(infos(B, C), 0, 0), false, false);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         waitInStep(0, 3);
-        c.next();
+        controller.next();
         waitInStep(1, 3);
-        c.playPrevious();
+        controller.playPrevious();
         waitInStep(0, 3);
-        c.selectItem(c.getQueue().getItem(2));
+        controller.selectItem(controller.getQueue().getItem(2));
         waitInStep(2, 3);
-        c.getQueue().move(2, 0);
+        controller.getQueue().move(2, 0);
         waitInStep(0, 3);
-        assertEquals(C, c.getQueue().getItem(0).getInfo().getVideoId());
-        c.getQueue().remove(0);
+        assertEquals(C, controller.getQueue().getItem(0).getInfo().getVideoId());
+        controller.getQueue().remove(0);
         waitInStep(0, 2);
-        assertEquals(A, c.getQueue().getItem(0).getInfo().getVideoId());
+        assertEquals(A, controller.getQueue().getItem(0).getInfo().getVideoId());
     }
 
     @Test
     public void repeatAndShuffleCycle() throws Exception {
         start(A, B);
-        c.pause();
-        c.cycleRepeatMode();
-        waitFor(() -> repeatMode == 1);
-        c.cycleRepeatMode();
-        waitFor(() -> repeatMode == 2);
-        c.selectItem(c.getQueue().getItem(1));
+        controller.pause();
+        controller.cycleRepeatMode();
+        waitFor(() -> repeatMode == Player.REPEAT_MODE_ONE);
+        controller.cycleRepeatMode();
+        waitFor(() -> repeatMode == Player.REPEAT_MODE_ALL);
+        controller.selectItem(controller.getQueue().getItem(1));
         waitInStep(1, 2);
         // Repeat all: next after the last item is the first.
-        c.next();
+        controller.next();
         waitInStep(0, 2);
-        c.cycleRepeatMode();
-        waitFor(() -> repeatMode == 0);
-        c.toggleShuffle();
+        controller.cycleRepeatMode();
+        waitFor(() -> repeatMode == Player.REPEAT_MODE_OFF);
+        controller.toggleShuffle();
         waitFor(() -> shuffle);
-        c.toggleShuffle();
+        controller.toggleShuffle();
         waitFor(() -> !shuffle);
     }
 
@@ -171,18 +171,18 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
         ClassParameter<?>[] all = new ClassParameter<?>[args.length + 1];
         all[0] = ClassParameter.from(RemoteUserInfo.class, new RemoteUserInfo("test", 0, 0));
         System.arraycopy(args, 0, all, 1, args.length);
-        ReflectionHelpers.callInstanceMethod(c.getSession().getMediaSession(), command, all);
+        ReflectionHelpers.callInstanceMethod(controller.getSession().getMediaSession(), command, all);
     }
 
     @Test
     public void sessionControlsReachThePlayer() throws Exception {
         start(A, B);
         session("dispatchPause");
-        waitFor(() -> !c.getPlayer().getPlayWhenReady());
+        waitFor(() -> !controller.getPlayer().getPlayWhenReady());
         session("dispatchSkipToItem", ClassParameter.from(long.class, 1L));
         waitInStep(1, 2);
         session("dispatchPlay");
-        waitFor(() -> c.getPlayer().getPlayWhenReady());
+        waitFor(() -> controller.getPlayer().getPlayWhenReady());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
         app.sendBroadcast(new Intent("com.talrivel.music.abb.player.BackgroundPlayer.CLOSE"));
         waitFor(() -> closed);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals(Player.STATE_IDLE, c.getPlayer().getPlaybackState());
+        assertEquals(Player.STATE_IDLE, controller.getPlayer().getPlaybackState());
     }
 
     @Override

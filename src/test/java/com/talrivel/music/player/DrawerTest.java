@@ -49,13 +49,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private ActivityController<MainActivity> main;
-    private MainActivity a;
+    private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         main = Screen.launch();
-        a = main.get();
-        waitFor(() -> Screen.rows(a).size() == 3);
+        activity = main.get();
+        waitFor(() -> Screen.rows(activity).size() == 3);
     }
 
     @After
@@ -67,14 +67,14 @@ public class DrawerTest {
     public void homeReopensTheFirstList() {
         tap("Lists");
         tap("Home");
-        waitFor(() -> "Top Hits".contentEquals(a.getTitle()) && Screen.rows(a).size() == 3);
+        waitFor(() -> "Top Hits".contentEquals(activity.getTitle()) && Screen.rows(activity).size() == 3);
     }
 
     @Test
     public void tappingAListOpensIt() {
         tap("Lists");
-        click(find(a.findViewById(R.id.fragmentContainer), "Chill"));
-        waitFor(() -> Screen.rows(a).equals(Arrays.asList("Slow Evening", "Morning Tide")));
+        click(find(activity.findViewById(R.id.fragmentContainer), "Chill"));
+        waitFor(() -> Screen.rows(activity).equals(Arrays.asList("Slow Evening", "Morning Tide")));
     }
 
     @Test
@@ -82,9 +82,9 @@ public class DrawerTest {
         FavouriteEntry entry = new FavouriteEntry();
         entry.id = "tk00000005";
         entry.title = "River Song";
-        DBManager.getInstance(a).favouritesDao().insert(entry).blockingAwait();
+        DBManager.getInstance(activity).favouritesDao().insert(entry).blockingAwait();
         tap("Favourites");
-        waitFor(() -> Screen.rows(a).equals(Collections.singletonList("River Song")));
+        waitFor(() -> Screen.rows(activity).equals(Collections.singletonList("River Song")));
     }
 
     @Test
@@ -93,11 +93,11 @@ public class DrawerTest {
         insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Other Song", "/sdcard/Other");
         insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Saved Clip", AppState.getInstance().musicDir);
         tap("Musics");
-        waitFor(() -> Screen.rows(a).equals(Collections.singletonList("Saved Song")));
+        waitFor(() -> Screen.rows(activity).equals(Collections.singletonList("Saved Song")));
         tap("Videos");
-        waitFor(() -> Screen.rows(a).equals(Collections.singletonList("Saved Clip")));
+        waitFor(() -> Screen.rows(activity).equals(Collections.singletonList("Saved Clip")));
         tap("All music");
-        waitFor(() -> Screen.rows(a).equals(Arrays.asList("Other Song", "Saved Song")));
+        waitFor(() -> Screen.rows(activity).equals(Arrays.asList("Other Song", "Saved Song")));
     }
 
     @Test
@@ -109,9 +109,9 @@ public class DrawerTest {
     @Test
     public void shareOffersTheAppNameAndStoreLink() {
         tap("Share");
-        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("Talrivel Music https://play.google.com/store/apps/details?id=" + a.getPackageName(),
+        assertEquals("Talrivel Music https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -124,7 +124,7 @@ public class DrawerTest {
     @Test
     public void privacyLoadsTheConfigsUrl() {
         tap("Privacy policy");
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), next.getComponent().getClassName());
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, next).setup().get();
         WebView web = (WebView) ((ViewGroup) privacy.findViewById(android.R.id.content)).getChildAt(0);
@@ -137,21 +137,21 @@ public class DrawerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Screen.idle(100);
         assertFalse(PremiumManager.getInstance().isPremium());
-        assertFalse(a.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void theScreenAPurchaseRestartsKeepsTheAppsMessages() {
         try {
             BillingClient.addTestPurchase(BillingClient.SkuType.SUBS, "monthly_premium");
-            waitFor(a::isFinishing);
+            waitFor(activity::isFinishing);
             ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class,
-                    shadowOf(a).getNextStartedActivity()).setup();
+                    shadowOf(activity).getNextStartedActivity()).setup();
             main.pause().stop().destroy();
             main = restarted;
-            a = restarted.get();
+            activity = restarted.get();
             Broadcaster.showMessage("morning");
-            waitFor(() -> Screen.rows(a).contains("Morning Tide"));
+            waitFor(() -> Screen.rows(activity).contains("Morning Tide"));
         } finally {
             BillingClient.clearTestPurchases();
         }
@@ -160,35 +160,35 @@ public class DrawerTest {
     @Test
     public void adOptionsRunsTheConsentForm() {
         tap("Ad options");
-        waitFor(() -> a.consentForm != null);
+        waitFor(() -> activity.consentForm != null);
         Screen.idle(100);
-        assertFalse(a.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void backClosesTheDrawerThenAsksBeforeExit() {
-        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(a.findViewById(R.id.left_drawer), false);
-        a.onBackPressed();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(activity.findViewById(R.id.left_drawer), false);
+        activity.onBackPressed();
         Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             Screen.idle(20);
-            a.getWindow().getDecorView().draw(frame);
+            activity.getWindow().getDecorView().draw(frame);
         }
-        assertFalse(drawer.isDrawerOpen(a.findViewById(R.id.left_drawer)));
+        assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.left_drawer)));
         assertEquals(null, ShadowDialog.getLatestDialog());
-        a.onBackPressed();
+        activity.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Exit", text(exit, androidx.appcompat.R.id.alertTitle));
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle(100);
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     /** Opens the left drawer and taps the item with this text, as a user would. */
     private void tap(String text) {
-        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(a.findViewById(R.id.left_drawer), false);
-        RecyclerView menu = a.findViewById(R.id.menu_list);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(activity.findViewById(R.id.left_drawer), false);
+        RecyclerView menu = activity.findViewById(R.id.menu_list);
         View[] row = new View[1];
         waitFor(() -> (row[0] = find(menu, text)) != null || scrollToEnd(menu));
         click(row[0]);
@@ -227,6 +227,6 @@ public class DrawerTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.DATA, dir + "/" + title + ".mp3");
-        a.getContentResolver().insert(uri, values);
+        activity.getContentResolver().insert(uri, values);
     }
 }

@@ -31,13 +31,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSheetTest {
     private ActivityController<MainActivity> main;
-    private MainActivity a;
+    private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         main = Screen.launch();
-        a = main.get();
-        waitFor(() -> Screen.rows(a).size() == 3);
+        activity = main.get();
+        waitFor(() -> Screen.rows(activity).size() == 3);
     }
 
     @After
@@ -48,18 +48,18 @@ public class PlayerSheetTest {
     /** Taps a row, or with "all" picks Play all from its menu; waits until the queue has played to its end. */
     private Player play(String title, boolean all) {
         if (all) {
-            Screen.row(a, title).performLongClick();
-            pick(a.getString(R.string.play_all));
+            Screen.row(activity, title).performLongClick();
+            pick(activity.getString(R.string.play_all));
         } else {
-            Screen.row(a, title).performClick();
+            Screen.row(activity, title).performClick();
         }
         Screen.idle(400);
         int size = all ? 3 : 1;
-        waitFor(() -> a.controller != null && a.controller.getQueue().size() == size
-                && a.controller.getPlayer().getPlaybackState() == Player.STATE_ENDED
-                && a.controller.getPlayer().getCurrentPosition() > 0);
+        waitFor(() -> activity.controller != null && activity.controller.getQueue().size() == size
+                && activity.controller.getPlayer().getPlaybackState() == Player.STATE_ENDED
+                && activity.controller.getPlayer().getCurrentPosition() > 0);
         assertEquals(all ? "River Song" : title, text(R.id.song_name));
-        return a.controller.getPlayer();
+        return activity.controller.getPlayer();
     }
 
     /** Picks the entry with this title from the popup menu on screen. */
@@ -75,21 +75,21 @@ public class PlayerSheetTest {
     }
 
     private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private int icon(int id) {
-        return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private void click(int id) {
-        a.findViewById(id).performClick();
+        activity.findViewById(id).performClick();
     }
 
     @Test
     public void playPausePausesAndResumes() {
         Player player = play("Morning Light", false);
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.status).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.status).getVisibility());
         assertEquals(R.drawable.ic_replay_white, icon(R.id.control_play_pause));
         click(R.id.control_repeat);
         click(R.id.control_play_pause);
@@ -104,10 +104,10 @@ public class PlayerSheetTest {
     public void previousAndNextChangeTheSong() {
         play("Morning Light", true);
         click(R.id.control_backward);
-        assertEquals(1, a.controller.getQueue().getCurrentIndex());
+        assertEquals(1, activity.controller.getQueue().getCurrentIndex());
         assertEquals("Evening Rain", text(R.id.song_name));
         click(R.id.control_forward);
-        assertEquals(2, a.controller.getQueue().getCurrentIndex());
+        assertEquals(2, activity.controller.getQueue().getCurrentIndex());
         assertEquals("River Song", text(R.id.song_name));
     }
 
@@ -128,7 +128,7 @@ public class PlayerSheetTest {
     @Test
     public void shuffleTogglesAndBrightensTheButton() {
         Player player = play("Morning Light", false);
-        ImageButton shuffle = a.findViewById(R.id.control_shuffle);
+        ImageButton shuffle = activity.findViewById(R.id.control_shuffle);
         click(R.id.control_shuffle);
         waitFor(() -> shuffle.getImageAlpha() == 255);
         assertTrue(player.getShuffleModeEnabled());
@@ -140,7 +140,7 @@ public class PlayerSheetTest {
     @Test
     public void draggingTheSeekBarSeeksThePlayer() {
         Player player = play("Morning Light", false);
-        SeekBar bar = a.findViewById(R.id.seek_bar);
+        SeekBar bar = activity.findViewById(R.id.seek_bar);
         waitFor(() -> bar.getMax() > 0 && bar.getWidth() > 0);
         float y = bar.getHeight() / 2f;
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
@@ -155,22 +155,22 @@ public class PlayerSheetTest {
     @Test
     public void removeFromAQueueRowsMenu() {
         play("Morning Light", true);
-        RecyclerView queue = a.findViewById(R.id.play_queue);
+        RecyclerView queue = activity.findViewById(R.id.play_queue);
         waitFor(() -> queue.getChildCount() == 3);
         queue.getChildAt(0).performLongClick();
-        pick(a.getString(R.string.remove));
+        pick(activity.getString(R.string.remove));
         waitFor(() -> queue.getChildCount() == 2);
-        assertEquals(2, a.controller.getQueue().size());
-        assertEquals("Evening Rain", a.controller.getQueue().getItem(0).getTitle());
+        assertEquals(2, activity.controller.getQueue().size());
+        assertEquals("Evening Rain", activity.controller.getQueue().getItem(0).getTitle());
     }
 
     @Test
     public void closeStopsThePlayerAndHidesTheSheet() {
         Player player = play("Morning Light", false);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_sheet).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_sheet).getVisibility());
         click(R.id.control_close);
-        waitFor(() -> a.controller == null);
-        assertEquals(View.GONE, a.findViewById(R.id.bottom_sheet).getVisibility());
+        waitFor(() -> activity.controller == null);
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_sheet).getVisibility());
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 }

@@ -96,14 +96,14 @@ public class RowActionsTest {
     }
 
     private void assertDownloaded(String type, String title) {
-        MainActivity a = main.get();
-        String banner = String.format(a.getString(R.string.downloaded), type, title);
-        waitFor(() -> a.findViewById(R.id.layoutNotification).getVisibility() == View.VISIBLE
+        MainActivity activity = main.get();
+        String banner = String.format(activity.getString(R.string.downloaded), type, title);
+        waitFor(() -> activity.findViewById(R.id.layoutNotification).getVisibility() == View.VISIBLE
                 && banner.equals(text(R.id.txtNotification)));
-        assertEquals(String.format(a.getString(R.string.downloading), type, title), text(R.id.txt_download_text));
+        assertEquals(String.format(activity.getString(R.string.downloading), type, title), text(R.id.txt_download_text));
         assertEquals("%100", text(R.id.txt_download_progress));
         boolean listed = false;
-        for (DownloadItem item : ((DownloadAdapter) ((RecyclerView) a.findViewById(R.id.download_list)).getAdapter()).items) {
+        for (DownloadItem item : ((DownloadAdapter) ((RecyclerView) activity.findViewById(R.id.download_list)).getAdapter()).items) {
             listed |= title.equals(item.info.getTitle()) && item.status == 7;
         }
         assertTrue(listed);

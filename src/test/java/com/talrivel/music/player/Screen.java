@@ -60,7 +60,7 @@ public final class Screen {
         ReplacementServer.start();
         ReplacementServer.trust();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchUtilsTest {
-    private static final String H = "http://h/";
+    private static final String HOST = "http://h/";
     private static final String LONG = new String(new char[60]).replace('\0', 'x');
     private final Map<String, String> pages = new HashMap<>();
     private int requests;
@@ -39,8 +39,8 @@ public class SearchUtilsTest {
     public void setUp() {
         ConfigResponse config = new ConfigResponse();
         ConfigResponse.SearchConfig sc = config.searchConfig = new ConfigResponse.SearchConfig();
-        sc.searchUrlFormat = H + "search?q=%s&hl=%s";
-        sc.versionCheckUrl = H + "version";
+        sc.searchUrlFormat = HOST + "search?q=%s&hl=%s";
+        sc.versionCheckUrl = HOST + "version";
         sc.contentsKey = "contents";
         sc.resultsKey = "results";
         sc.sectionListKey = "sectionList";
@@ -49,7 +49,7 @@ public class SearchUtilsTest {
         sc.correctionTextKey = "correctedQuery.simpleText";
         config.videoKeys = Collections.singletonList("hidden");
         AppState.getInstance().response = config;
-        pages.put(H + "version", LONG);
+        pages.put(HOST + "version", LONG);
         Downloader.init(new Downloader() {
             @Override
             public Response get(String url, Map<String, List<String>> headers) {
@@ -86,7 +86,7 @@ public class SearchUtilsTest {
     @Test
     public void searchPagesThroughContinuations() throws Exception {
         assertEquals(ContentNotAvailableException.class, await(SearchUtils.search("none", 1, "en", null)).error.getClass());
-        pages.put(H + "search?q=blue+sky&hl=en", ("[{},{'response':{'contents':{'results':{'primaryContents':"
+        pages.put(HOST + "search?q=blue+sky&hl=en", ("[{},{'response':{'contents':{'results':{'primaryContents':"
                 + "{'sectionList':{'contents':[{'itemSection':{'contents':[{'didYouMeanRenderer':"
                 + "{'correctedQuery':{'simpleText':'blues'}}}," + video("v1") + "," + video("hidden") + "],"
                 + "'continuations':[{'nextContinuationData':{'continuation':'2','clickTrackingParams':'P'}}]}}]}}}}}}]")
@@ -97,7 +97,7 @@ public class SearchUtilsTest {
         assertEquals("v1 T Ana 3:35 215 u", item.id + " " + item.title + " " + item.uploaderTitle + " "
                 + item.duration + " " + item.durationSeconds + " " + item.thumbnailUrl);
         assertEquals("blues", first.correctedQuery);
-        String next = H + "search?q=blue+sky&hl=en&pbj=1&ctoken=2&continuation=2&itct=P";
+        String next = HOST + "search?q=blue+sky&hl=en&pbj=1&ctoken=2&continuation=2&itct=P";
         assertEquals(next, first.continuationUrl);
 
         pages.put(next, ("[{},{'response':{'continuationContents':{'itemSectionContinuation':{'contents':["
@@ -122,8 +122,8 @@ public class SearchUtilsTest {
         assertEquals("Content unavailable", assertThrows(ContentNotAvailableException.class, () ->
                 SearchUtils.validateResponse(response(200, LONG, oops, "text/html"))).getMessage());
         assertEquals(ParsingException.class, assertThrows(ParsingException.class, () ->
-                SearchUtils.validateResponse(response(200, LONG, H + "oops", "Text/HTML; charset=utf-8"))).getClass());
-        assertEquals(LONG, SearchUtils.validateResponse(response(200, LONG, H + "oops", "application/json")));
+                SearchUtils.validateResponse(response(200, LONG, HOST + "oops", "Text/HTML; charset=utf-8"))).getClass());
+        assertEquals(LONG, SearchUtils.validateResponse(response(200, LONG, HOST + "oops", "application/json")));
     }
 
     @Test
