@@ -9,7 +9,7 @@ import android.os.Looper;
 public final class ConsentInformation {
     private static ConsentInformation instance;
 
-    private ConsentStatus consentStatus = ConsentStatus.NON_PERSONALIZED;
+    private final ConsentStatus consentStatus = ConsentStatus.NON_PERSONALIZED;
 
     private ConsentInformation() {
     }
@@ -27,8 +27,7 @@ public final class ConsentInformation {
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        final ConsentStatus status = consentStatus;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(status));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(consentStatus));
     }
 
     ConsentStatus getConsentStatus() {
