@@ -78,15 +78,17 @@ public class BackgroundPlayerTest implements PlaybackListener.Callback {
         Broadcaster.addListener(started);
         QueueUtils.playQueue(app, new PlayQueue(infos(ids), 0, 0), false);
         Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(BackgroundPlayer.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(BackgroundPlayer.class, intent).create();
         controller = (BackgroundPlayer.Controller) ((PlayerBinder) service.get().onBind(intent)).getController();
+        // Bound before the queue starts: resolve statuses that come in before binding are not replayed.
         controller.bind(this);
+        service.startCommand(0, 1);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out " + states + " " + statuses + " pos=" + position, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
